@@ -1,0 +1,92 @@
+package fr.melbera.lescartons.Activities.Home;
+
+import android.content.Context;
+import android.util.Pair;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.pchmn.materialchips.model.ChipInterface;
+
+import fr.melbera.lescartons.Models.Models.AnnounceModel;
+import fr.melbera.lescartons.Models.Models.RoomModel;
+import fr.melbera.lescartons.Models.Models.StuffModel;
+import fr.melbera.lescartons.Models.Models.TranslationModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HomeSearchByCriteria {
+
+
+    /**
+     * Rebuilds the map from scratch for the chips. markersList is cleared and refilled in place,
+     * and that same list object is returned in the pair.
+     */
+    public static Pair<List<AnnounceModel>, List<Marker>> searchByStuffTypes(Context context, List<? extends ChipInterface> mChipList, GoogleMap mGoogleMap, List<Marker> markersList, List<AnnounceModel> announceSortedList) {
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        markersList.clear();
+        mGoogleMap.clear();
+
+        // With no chips, every announce is shown and the input list itself is returned unfiltered.
+        if (mChipList.isEmpty()) {
+            Marker mMarker;
+            for (AnnounceModel announce : announceSortedList) {
+                mMarker = HomeMapUtils.addMarker(context, announce, mGoogleMap);
+                builder.include(mMarker.getPosition());
+                markersList.add(mMarker);
+            }
+            Pair<List<AnnounceModel>, List<Marker>> pair;
+            pair = new Pair<>(announceSortedList, markersList);
+            HomeMapUtils.animateCamera(mGoogleMap, builder);
+            return pair;
+        } else {
+            List<AnnounceModel> newAnnounceFiltered = new ArrayList<>();
+            // An announce is kept as soon as one of its stuffs matches one of the chips
+            loop1:
+            for (AnnounceModel announce : announceSortedList) {
+                for (int i = 0; i < mChipList.size(); i++) {
+                    if (announce.getRoom() != null) {
+                        for (StuffModel s : announce.getRoom().getStuffs()) {
+                            // Only the first translation's name is compared with the chip label,
+                            // so the chips must use that same name. Matching is exact and
+                            // case-sensitive.
+                            if (((TranslationModel) s.getType().getTranslations().get(0)).getName().equals(mChipList.get(i).getLabel())) {
+                                Marker marker;
+                                marker = HomeMapUtils.addMarker(context, announce, mGoogleMap);
+                                markersList.add(marker);
+                                builder.include(marker.getPosition());
+                                HomeMapUtils.animateCamera(mGoogleMap, builder);
+                                newAnnounceFiltered.add(announce);
+                                // Jumping to the next announce keeps each announce, and its
+                                // marker, from being added more than once.
+                                continue loop1;
+                            }
+                        }
+                    }
+                    // Stuffs in the rooms list are checked as well as those of the single room.
+                    for (RoomModel item2 : announce.getRooms()) {
+                        if (item2.getStuffs() != null) {
+                            for (StuffModel stuff : item2.getStuffs()) {
+                                if (((TranslationModel) stuff.getType().getTranslations().get(0)).getName().equals(mChipList.get(i).getLabel())) {
+                                    Marker marker;
+                                    marker = HomeMapUtils.addMarker(context, announce, mGoogleMap);
+                                    markersList.add(marker);
+                                    builder.include(marker.getPosition());
+                                    HomeMapUtils.animateCamera(mGoogleMap, builder);
+                                    newAnnounceFiltered.add(announce);
+                                    continue loop1;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // If nothing matches, the list is empty, the map stays cleared and the camera does not
+            // move.
+            Pair<List<AnnounceModel>, List<Marker>> pair;
+            pair = new Pair<>(newAnnounceFiltered, markersList);
+            return pair;
+        }
+    }
+}

@@ -1,0 +1,1368 @@
+package fr.melbera.lescartons.Models;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Base64;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Network;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import fr.melbera.lescartons.Models.Models.AddressModel;
+import fr.melbera.lescartons.Models.Models.AnnounceModel;
+import fr.melbera.lescartons.Models.Models.ContactThreadModel;
+import fr.melbera.lescartons.Models.Models.DecorationStyleModel;
+import fr.melbera.lescartons.Models.Models.HeardAboutModel;
+import fr.melbera.lescartons.Models.Models.LookingForModel;
+import fr.melbera.lescartons.Models.Models.MessageModel;
+import fr.melbera.lescartons.Models.Models.OthersItemsModel;
+import fr.melbera.lescartons.Models.Models.OwnPlaceDescriptionModel;
+import fr.melbera.lescartons.Models.Models.RoomModel;
+import fr.melbera.lescartons.Models.Models.RoomTypeModel;
+import fr.melbera.lescartons.Models.Models.StuffModel;
+import fr.melbera.lescartons.Models.Models.StuffTypeModel;
+import fr.melbera.lescartons.Models.Models.TranslationModel;
+import fr.melbera.lescartons.Models.Models.UserExtraInfoModel;
+import fr.melbera.lescartons.Models.Models.UserModel;
+import fr.melbera.lescartons.R;
+import fr.melbera.lescartons.Utils.VolleyMultipartRequest;
+
+import java.lang.reflect.Type;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JsonFromUrl {
+
+    // timeout limite de réponse
+    private static final int MY_SOCKET_TIMEOUT_MS = 5000;
+
+    private String TAG = "D_JsonFromUrl";
+
+    private Context context;
+    private RequestQueue mRequestQueue;
+    private String mCurrentDate;
+    private String mEndDate;
+
+
+    public JsonFromUrl(Context context){
+
+        this.context = context;
+
+    }
+
+    /****************************************************************
+    * appel du service VOLLEY, envoi et réception du nessages de
+    * requete json
+
+     * interface<String> réponse sous forme de String
+     ************************************************************************/
+    private void callService(String url, final ServiceListener serviceListener){
+
+        // Cache l'adresse de données dans le cache
+        if(mRequestQueue ==null){
+
+            Cache disqueCache = new DiskBasedCache(context.getCacheDir(), 1024*1024);
+            // Creation d'un réseau et de ses dépendances
+            Network network = new BasicNetwork(new HurlStack());
+            // Creation d'une file d'attente
+            mRequestQueue = new RequestQueue(disqueCache, network);
+        }
+
+        mRequestQueue.start();
+
+        StringRequest stringRequest = new StringRequest(url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+
+                        serviceListener.onResult(response);
+                        mRequestQueue.stop();
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+
+                        serviceListener.onError(error);
+                    }
+                }){
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+
+                Map<String, String > headers = new HashMap<>();
+                String credentials= "<API_USERNAME>:<API_PASSWORD>";
+                String auth = "Basic "
+                        + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+                headers.put("Authorization", auth);
+
+                return headers;
+            }
+        };
+
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+                MY_SOCKET_TIMEOUT_MS,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+
+        mRequestQueue.add(stringRequest);
+
+    }
+
+    /****************************************************************
+     * OBTENTION DES TYPES DE CARTIONS
+     ******************************************************************
+     * interface qui lance les instructions en cas de retour positif
+     * ou d'erreur de la part de l'API.
+     * En cas de succès fournis une liste de @StuffTypeModel
+     * lors de la récupération des annonces
+     *
+     * return une liste d'objets @StuffTypeModel
+     ************************************************************************/
+    public void getStuffTypes(final StuffTypesListener stuffTypesListener){
+
+        callService("https://www.marketplace.example/api/stuffTypes", new ServiceListener() {
+            @Override
+            public void onResult(String result) {
+
+                try {
+
+                    final JSONArray jsonArray = new JSONArray(result);
+                    List<StuffTypeModel> stuffTypeModelList = new ArrayList<>();
+
+                    for( int i = 0 ; i < jsonArray.length(); i++ ) {
+
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
+
+                            Gson gson = new Gson();
+                            Type type = new TypeToken<StuffTypeModel>() {}.getType();
+                            stuffTypeModelList.add((StuffTypeModel) gson.fromJson(String.valueOf(jsonObject), type));
+
+                    }
+
+                    stuffTypesListener.onResult(stuffTypeModelList);
+
+                } catch (JSONException e) {
+
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+
+                stuffTypesListener.onError(error);
+            }
+        });
+    }
+    /****************************************************************
+     * OBTENTION DES ANNONCES PAR GPS
+     ******************************************************************
+     * interface qui lance les instructions en cas de retour positif
+     * ou d'erreur de la part de l'API.
+     * En cas de succès fournis une liste de @listeToSendToMainActivity
+     * lors de la récupération des annonces
+     *
+     * return une liste d'objets @listeToSendToMainActivity
+
+     * l'API nous retourne une liste d'objets au format JSON
+     * chacun possede un nom d'objet : "announceResult"
+     * la variable @announceInJson possède le JSONObjet de l'annonce
+     *
+     ************************************************************************/
+    public void getAnnounceByGPS(String Url, final AnnounceByGPSListener announceByGPSListener){
+
+
+        callService("https://www.marketplace.example/api/announcebygpsforapp/" + Url, new ServiceListener() {
+            @Override
+            public void onResult(String result) {
+
+                final List<AnnounceModel> announceListFavoris = new ArrayList<>();
+                final List<AnnounceModel> announceListNormal = new ArrayList<>();
+                final List<AnnounceModel> listeToSendToMainActivity = new ArrayList<>();
+
+                try {
+
+                    final JSONArray jsonArray = new JSONArray(result);
+
+                    for( int i = 0 ; i < jsonArray.length(); i++ ) {
+
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
+                        JSONObject announceInJson = jsonObject.getJSONObject("announceResult");
+
+                                AnnounceModel announceModel = announceTask(announceInJson);
+                                mEndDate = announceModel.getEnd_date();
+
+                                // comparaison des dates en format comparable
+                                dateToComparableFormat(mEndDate);
+                                // la comparaison de la date de fin vis à vis de la date du téléphone
+                                // retourne un boolean
+                                dateOfTheDay();
+                                if(checkDates(mCurrentDate, mEndDate)){
+
+                                    if(announceModel.isFavorite()==true){
+                                        announceListFavoris.add(announceModel);
+
+                                    } else{
+                                        announceListNormal.add(announceModel);
+                                    }
+                                }
+                            }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                if(announceListNormal.isEmpty() && announceListFavoris.isEmpty() ){
+                    announceByGPSListener.onError("Aucune annonce n'a été trouvée");
+
+                    // place les annonces favorites en début de liste
+                } else{
+                listeToSendToMainActivity.addAll(announceListFavoris);
+                listeToSendToMainActivity.addAll(announceListNormal);
+                announceByGPSListener.onResult(listeToSendToMainActivity);
+                }
+
+            }
+            @Override
+            public void onError(VolleyError error) {
+            }
+        });
+    }
+    /****************************************************************
+     * OBTENTION DES ANNONCES SEULES
+     ******************************************************************
+     * @param announceInJson un JSONObject sans son nom.
+     * Possède des JSONObjects imbriqués
+     *
+     * transformation du JSONObject en @AnnounceModel
+     ************************************************************************/
+    private AnnounceModel announceTask(JSONObject announceInJson){
+
+            AnnounceModel announces = new AnnounceModel();
+
+            try {
+
+                // informations directes
+                announces.setId(announceInJson.getInt("id"));
+                announces.setName(announceInJson.getString("name"));
+                announces.setDescription(announceInJson.getString("description"));
+                announces.setFavorite(announceInJson.getBoolean("favorite"));
+                announces.setRating(announceInJson.getInt("rating"));
+                announces.setReference(announceInJson.getString("reference"));
+                announces.setStatus(announceInJson.getInt("status"));
+                announces.setEnd_date(announceInJson.getString("end_date"));
+                announces.setCreated_at((announceInJson.getString("created_at")));
+                announces.setUpdated_at(announceInJson.getString("updated_at"));
+
+                if(announceInJson.has("preferred_visit_date")){
+
+                    announces.setPreferred_visit_date(announceInJson.getString("preferred_visit_date"));
+                }
+
+                // L'adresse
+                String address = announceInJson.getString("address");
+                Type addressType = new TypeToken<AddressModel>() {}.getType();
+                announces.setAddress((AddressModel) new Gson().fromJson(address, addressType));
+
+                // ajout de la chambre principal
+                if(announceInJson.has("room")){
+
+                String element = announceInJson.getString("room");
+                announces.setRoom(getRoom(element));
+                }
+                // ajout des chambres annexes
+                if(announceInJson.has("rooms")){
+
+                String roomsAnnexe = announceInJson.getString("rooms");
+                announces.setRooms(getOtherRooms(roomsAnnexe));
+                }
+
+                // ajout des données de création
+                if(announceInJson.has("created_by")){
+
+                String creator = announceInJson.getString("created_by");
+                announces.setCreated_by(getUserModel(creator));
+                }
+
+                if(announceInJson.has("updated_by")){
+
+                    String updator = announceInJson.getString("updated_by");
+                    announces.setUpdated_by(getUserModel(updator));
+                }
+
+                // ajout autres objets
+                announces.setOther_items(getOtherItems(announceInJson.getString("other_items")));
+
+
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return announces;
+
+    }
+    /****************************************************************
+     * OBTENTION AUTRES OBJETS DANS LES ANNONCES
+     ******************************************************************
+     * @param element un JSONArray sous forme de chaine.
+     *
+     * @return List<OthersItemsModel> autres objets de l'annonce
+     ************************************************************************/
+    private List<OthersItemsModel> getOtherItems(String element) {
+
+        List<OthersItemsModel> othersItemsModelList = new ArrayList<>();
+
+        try {
+
+            JSONArray roomItems = new JSONArray(element);
+            for ( int i = 0; i<roomItems.length(); i++){
+
+                OthersItemsModel othersItemsModel = new OthersItemsModel();
+                JSONObject jsonObject = roomItems.getJSONObject(i);
+
+                othersItemsModel.setId(Integer.parseInt(jsonObject.getString("id")));
+                othersItemsModel.setTitle(jsonObject.getString("title"));
+                othersItemsModel.setBuy_date(jsonObject.getString("buy_date"));
+                othersItemsModel.setCreated_at(jsonObject.getString("created_at"));
+                othersItemsModel.setUpdated_at(jsonObject.getString("updated_at"));
+
+                othersItemsModelList.add(othersItemsModel);
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return othersItemsModelList;
+    }
+
+    /****************************************************************
+     * OBTENTION UTILISATEUR
+     ******************************************************************
+     * @param element un JSONObject encodé en chaine.
+     *
+     * @return UserModel un JSONObject encodé en @UserModel
+     * et ses JSONObjects imbriqués
+     ************************************************************************/
+    private UserModel getUserModel(String element) {
+
+        UserModel userModel =new UserModel();
+
+        try {
+
+            JSONObject creator = new JSONObject(element);
+
+            userModel.setId(Integer.parseInt(creator.getString("id")));
+            userModel.setUsername(creator.getString("username"));
+            userModel.setUsername_canonical(creator.getString("username_canonical"));
+            userModel.setEmail(creator.getString("email"));
+            userModel.setEmail_canonical(creator.getString("email_canonical"));
+            userModel.setEnabled(creator.getBoolean("enabled"));
+            userModel.setPassword(creator.getString("password"));
+
+            if(creator.has("last_login")){
+
+            userModel.setLast_login(creator.getString("last_login"));}
+
+            userModel.setRoles(null);
+            userModel.setCivility(creator.getString("civility"));
+            userModel.setFirstname(creator.getString("firstname"));
+            userModel.setLastname(creator.getString("lastname"));
+            userModel.setOptin_partenaires(creator.getBoolean("optin_partenaires"));
+            userModel.setOptin_les_cartons(creator.getBoolean("optin_les_cartons"));
+            userModel.setCgv_validation(creator.getBoolean("cgv_validation"));
+            userModel.setBirthdate(creator.getString("birthdate"));
+            userModel.setCity(creator.getString("city"));
+
+            if(creator.has("announces")){
+
+                List<AnnounceModel> announceModelList = new ArrayList<>();
+
+                try {
+
+                    JSONArray test = new JSONArray(creator.getString("announces"));
+                    for (int p = 0; p < test.length(); p++) {
+
+                        JSONObject t = test.getJSONObject(p);
+                        announceModelList.add(announceTask(t));
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                userModel.setAnnounces(announceModelList);
+
+            }
+
+            if(creator.has("picture_name")){
+
+               userModel.setPicture_name(creator.getString("picture_name"));
+            }
+
+            if(creator.has("extra_info")){
+
+               userModel.setExtra_info(getUserExtraInfo(creator.getString("extra_info")));
+            }
+
+            userModel.setCreated_at(creator.getString("created_at"));
+            userModel.setUpdated_at(creator.getString("updated_at"));
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return userModel;
+    }
+
+    /****************************************************************
+     * INFORMATIONS COMMUNES UTILISATEUR
+     ******************************************************************
+     * @param element un JSONObject encodé en chaine.
+     *
+     * @return UserExtraInfoModel des informations supplémentaires
+     ************************************************************************/
+    private UserExtraInfoModel getUserExtraInfo(String element) {
+
+        UserExtraInfoModel userExtraInfo = new UserExtraInfoModel();
+
+        try {
+
+            JSONObject UserExtraInfoInjSon = new JSONObject(element);
+
+            userExtraInfo.setId(UserExtraInfoInjSon.getInt("id"));
+
+            DecorationStyleModel decorationStyle = new DecorationStyleModel();
+
+            if(UserExtraInfoInjSon.has("decoration_style")){
+
+            String DecorationStyleInJason = UserExtraInfoInjSon.getString("decoration_style");
+            JSONObject DecorationStyleJS = new JSONObject(DecorationStyleInJason);
+            decorationStyle.setId(DecorationStyleJS.getInt("id"));
+            decorationStyle.setCurrent_locale(DecorationStyleJS.getString("current_locale"));
+            decorationStyle.setDefault_locale(DecorationStyleJS.getString("default_locale"));
+            decorationStyle.setTranslations(getTranslation(DecorationStyleJS.getString("translations")));
+
+                userExtraInfo.setDecoration_style(decorationStyle);
+
+            }
+
+            HeardAboutModel heardAbout = new HeardAboutModel();
+
+            if(UserExtraInfoInjSon.has("heard_about")){
+
+                String heardAboutInJason = UserExtraInfoInjSon.getString("heard_about");
+                JSONObject heardAboutJS = new JSONObject(heardAboutInJason);
+                heardAbout.setId(heardAboutJS.getInt("id"));
+                heardAbout.setCurrent_locale(heardAboutJS.optString("current_locale"));
+                heardAbout.setDefault_locale(heardAboutJS.optString("default_locale"));
+                heardAbout.setTranslations(getTranslation(heardAboutJS.getString("translations")));
+
+                userExtraInfo.setHeard_about(heardAbout);
+
+            }
+
+            LookingForModel lookingFor = new LookingForModel();
+
+            if(UserExtraInfoInjSon.has("looking_for")){
+
+                String lookingForInJson = UserExtraInfoInjSon.getString("looking_for");
+                JSONObject lookingForjS = new JSONObject(lookingForInJson);
+                lookingFor.setId(lookingForjS.getInt("id"));
+                lookingFor.setCurrent_locale(lookingForjS.getString("current_locale"));
+                lookingFor.setDefault_locale(lookingForjS.getString("default_locale"));
+                lookingFor.setTranslations(getTranslation(lookingForjS.getString("translations")));
+
+                userExtraInfo.setLooking_for(lookingFor);
+
+            }
+
+            OwnPlaceDescriptionModel ownPlaceDescription = new OwnPlaceDescriptionModel();
+
+            if(UserExtraInfoInjSon.has("own_place_description")){
+
+                String ownPlaceDescriptionInJson = UserExtraInfoInjSon.getString("own_place_description");
+                JSONObject ownPlaceDescriptionJS = new JSONObject(ownPlaceDescriptionInJson);
+                ownPlaceDescription.setId(ownPlaceDescriptionJS.getInt("id"));
+                ownPlaceDescription.setCurrent_locale(ownPlaceDescriptionJS.getString("current_locale"));
+                ownPlaceDescription.setDefault_locale(ownPlaceDescriptionJS.getString("default_locale"));
+                ownPlaceDescription.setTranslations(getTranslation(ownPlaceDescriptionJS.getString("translations")));
+
+                userExtraInfo.setOwn_place_description(ownPlaceDescription);
+
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return userExtraInfo;
+    }
+    /****************************************************************
+     * CREATION D'UN UTILISATEUR
+     ******************************************************************
+     * @param context le context en cours
+     *                ainsi que toutes les variables en string pour un form Post
+     * @param createUserListener appel de l'interface
+     *
+     * appel de la @VolleyMultipartRequest nécessaire à l'envoi d'images
+     ************************************************************************/
+
+    public void createUser(final Context context , final byte[] mBytes, final String mCivility,
+                           final String mFirstName,final String mLastName, final String mUserEmail,
+                           final String mPassword, final String mBirthDate , final String mCity,
+                           final UserCreationPostListener createUserListener){
+
+        RequestQueue queue = Volley.newRequestQueue(context);
+
+        VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST,
+
+                "https://www.marketplace.example/api/createUser", new Response.Listener<NetworkResponse>() {
+
+            @Override
+            public void onResponse(NetworkResponse response) {
+
+                createUserListener.onSuccess(response);
+            }
+        }, new Response.ErrorListener() {
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                // Exception occurred
+                createUserListener.onError(error);
+                Log.d(TAG, "onErrorResponse: getCause"
+                        + (error.getCause() != null ? error.getCause().getMessage() : error));
+
+            }
+        }){
+
+            @Override
+            protected Map<String, String> getParams() {
+
+                Map<String, String> params =  new HashMap<>();
+
+                params.put("civility",mCivility);
+                params.put("firstname",mFirstName);
+                params.put("lastname",mLastName);
+                params.put("email",mUserEmail);
+                params.put("username",mUserEmail);
+                params.put("password",mPassword);
+                params.put("birthdate",mBirthDate);
+                params.put("city",mCity);
+
+                if(mBytes==null){
+                    params.put("pictureName", null);
+                } else {
+
+                    params.put("pictureName","avatar.jpeg");
+                }
+
+                return params;
+            }
+
+            @Override
+            protected Map<String, DataPart> getByteData() {
+
+                Map<String, DataPart> params = new HashMap<>();
+
+                if(mBytes==null){
+                    return null;
+                } else {
+
+                    params.put("pictureName", new DataPart("avatar.jpeg", mBytes, "image/jpeg"));
+
+                }
+                return params;
+            }
+
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+
+                Map<String, String > headers = new HashMap<>();
+                String credentials= "<API_USERNAME>:<API_PASSWORD>";
+                String auth = "Basic "
+                        + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+                headers.put("Authorization", auth);
+                return headers;
+                }
+            };
+        queue.add(volleyMultipartRequest);
+    }
+    /****************************************************************
+     * OBTENTION DE LA SALLE PRINCIPALE
+     ******************************************************************
+     * @param element un JSONObject sous forme de chaine.
+     *
+     * return une objet @RoomModel de la chambre principal
+     ************************************************************************/
+    private RoomModel getRoom(String element) {
+
+        RoomModel roomModel = new RoomModel();
+
+        try {
+
+            JSONObject roomItems = new JSONObject(element);
+            roomModel.setId(roomItems.getInt("id"));
+            roomModel.setReference(roomItems.getString("reference"));
+            roomModel.setPicture_name(roomItems.getString("picture_name"));
+            roomModel.setUpdated_at(roomItems.getString("updated_at"));
+            roomModel.setCreated_at(roomItems.getString("created_at"));
+
+            if(roomItems.has("room_main")){
+
+            roomModel.setRoom_main(roomItems.getInt("room_main"));
+
+            }
+            roomModel.setRoom_type(getRoomType(roomItems.getString("room_type")));
+            roomModel.setStuffs(getStuffs(roomItems.getString("stuffs")));
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return roomModel;
+    }
+    /****************************************************************
+     * OBTENTION DES CARTONS DANS LES ANNONCES
+     ******************************************************************
+     * @param element un JSONArray sous forme de chaine.
+     *
+     * return une liste d'objets @StuffModel de la salle
+     ************************************************************************/
+    private List<StuffModel> getStuffs(String element) {
+
+        List<StuffModel> stuffModelList = new ArrayList<>();
+
+        try {
+
+            JSONArray roomItems = new JSONArray(element);
+            for ( int i = 0; i<roomItems.length(); i++){
+
+                JSONObject stuffs = roomItems.getJSONObject(i);
+                StuffModel stuffModel= new StuffModel();
+
+                stuffModel.setId(stuffs.getInt("id"));
+                stuffModel.setCreated_at(stuffs.getString("created_at"));
+                stuffModel.setUpdated_at(stuffs.getString("updated_at"));
+                stuffModel.setDescription(stuffs.getString("description"));
+                stuffModel.setPos_x(stuffs.getDouble("pos_x"));
+                stuffModel.setPos_y(stuffs.getDouble("pos_y"));
+                stuffModel.setPrice(stuffs.getInt("price"));
+                stuffModel.setReference(stuffs.getString("reference"));
+                stuffModel.setState(stuffs.getInt("state"));
+                stuffModel.setSold(stuffs.getBoolean("sold"));
+                stuffModel.setType(getStuffType(stuffs.getString("type")));
+
+                stuffModelList.add(stuffModel);
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return stuffModelList;
+    }
+    /****************************************************************
+     * OBTENTION DU STUFFTYPE
+     ******************************************************************
+     * @param element un JSONObject sous forme de chaine.
+     *
+     * return une objet @StuffTypeModel de type de l'objet
+     ************************************************************************/
+    private StuffTypeModel getStuffType(String element) {
+
+        StuffTypeModel stuffTypeModel= new StuffTypeModel();
+
+        try {
+
+            JSONObject jsonObject = new JSONObject(element);
+
+            stuffTypeModel.setId(jsonObject.getInt("id"));
+            stuffTypeModel.setAge_under1(jsonObject.getDouble("age_under1"));
+            stuffTypeModel.setAge2_3(jsonObject.getDouble("age2_3"));
+            stuffTypeModel.setAge4_6(jsonObject.getDouble("age4_6"));
+            stuffTypeModel.setAge_over10(jsonObject.getDouble("age_over10"));
+            stuffTypeModel.setCreated_at(jsonObject.getString("created_at"));
+            stuffTypeModel.setUpdated_at(jsonObject.getString("updated_at"));
+            stuffTypeModel.setCurrent_locale(jsonObject.getString("current_locale"));
+            stuffTypeModel.setDefault_locale(jsonObject.getString("default_locale"));
+            stuffTypeModel.setParent(null);
+            stuffTypeModel.setChildren(null);
+            stuffTypeModel.setTranslations(getTranslation(jsonObject.getString("translations")));
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return stuffTypeModel;
+    }
+    /****************************************************************
+     * OBTENTION DU ROOMTYPE
+     ******************************************************************
+     * @param element un JSONObject sous forme de chaine.
+     *
+     * return une objet @RoomTypeModel du type de la salle
+     ************************************************************************/
+    private RoomTypeModel getRoomType(String element) {
+
+        RoomTypeModel roomTypeModel = new RoomTypeModel();
+
+        try {
+
+            JSONObject jsonObject = new JSONObject(element);
+
+            roomTypeModel.setId(jsonObject.getInt("id"));
+            roomTypeModel.setCreated_at(jsonObject.getString("created_at"));
+            roomTypeModel.setUpdated_at(jsonObject.getString("updated_at"));
+            roomTypeModel.setCurrent_locale(jsonObject.getString("current_locale"));
+            roomTypeModel.setDefault_locale(jsonObject.getString("default_locale"));
+            roomTypeModel.setTranslations(getTranslation(jsonObject.getString("translations")));
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return roomTypeModel;
+    }
+    /****************************************************************
+     * OBTENTION DE LA TRANSLATION
+     ******************************************************************
+     * @param element un JSONArray sous forme de chaine.
+     *
+     * return une liste d'objets @TranslationModel pour chaque langue
+     ************************************************************************/
+    private List<TranslationModel> getTranslation(String element) {
+
+        List<TranslationModel> translationModelList = new ArrayList<>();
+
+        try {
+
+            JSONArray translations = new JSONArray(element);
+            for ( int i = 0; i<translations.length(); i++) {
+
+                JSONObject jsonObject = translations.getJSONObject(i);
+                TranslationModel translationModel = new TranslationModel();
+
+                translationModel.setId(jsonObject.getInt("id"));
+                translationModel.setLocale(jsonObject.getString("locale"));
+                translationModel.setName(jsonObject.getString("name"));
+
+                translationModelList.add(translationModel);
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+
+        }
+        return translationModelList;
+    }
+    /****************************************************************
+     * OBTENTION S'il y en a, les chambres annexes
+     ******************************************************************
+     * @param element un JSONArray sous forme de chaine.
+     *
+     * return une liste d'objets @RoomModel si annexe(s)
+     ************************************************************************/
+    private List<RoomModel> getOtherRooms(String element) {
+
+        List<RoomModel> otherRooms = new ArrayList<>();
+
+        try {
+
+            JSONArray roomsAnnexeArray = new JSONArray(element);
+
+            for (int j = 0; j < roomsAnnexeArray.length(); j++){
+
+                JSONObject roomsAnnexeObject = roomsAnnexeArray.getJSONObject(j);
+                otherRooms.add(getRoom(roomsAnnexeObject.toString()));
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return otherRooms;
+    }
+    /****************************************************************
+     * SI UTILISATEUR DEJA INSCRIT
+     ******************************************************************
+     *
+     * @param useremail email de verification
+     * @param userListener retourne le @UserModel si l'email renseigné
+     *                     fut trouvé dans l'API
+     ************************************************************************/
+    public void getUserByEmail(String useremail, final UserListener userListener) {
+
+        callService("https://www.marketplace.example/api/userbyemail/" + useremail, new ServiceListener() {
+            @Override
+            public void onResult(String result) {
+
+                UserModel userModel = getUserModel(result);
+
+                if (userModel!=null){
+
+                    userListener.onResult(userModel);
+
+                } else{
+
+                    userListener.onError(context.getString(R.string.connection_erreur));
+
+                }
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+
+                userListener.onError(error.toString());
+            }
+        });
+    }
+    /****************************************************************
+     * Obtention du fil de discussion BUYER
+     ******************************************************************
+     *
+     * @param userId DE l'utilisateur
+     * @param contactThreadBuyerListener retourne une liste
+     *                                   @ContactThreadModel si l'utilisateur
+     *                                   possède des discussions
+     ************************************************************************/
+    public void getThreadBuyer(int userId, final ContactThreadBuyerListener contactThreadBuyerListener){
+
+        callService("https://www.marketplace.example/api/contactthreadbybuyerId/" +userId, new ServiceListener() {
+            @Override
+            public void onResult(String result) {
+
+                // appel la méthode contactThread
+                // json mis en string est envoyé pour cette méthode.
+                // ainsi que l'interface
+                contactThread(result, new ContactThreadListener() {
+                    @Override
+                    public void onResult(List<ContactThreadModel> contacts) {
+
+                        contactThreadBuyerListener.onResult(contacts);
+                    }
+
+                    @Override
+                    public void onError(String error) {
+
+                    }
+                });
+
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+
+                contactThreadBuyerListener.onError(error);
+            }
+        });
+    }
+    /****************************************************************
+     * Obtention du fil de discussion SELLER
+     ******************************************************************
+     *
+     * @param privateUserId DE l'utilisateur
+     * @param contactThreadSellerListener retourne une liste
+     *                                   @ContactThreadModel si l'utilisateur
+     *                                   possède des discussions
+     ************************************************************************/
+    public void getThreadSeller(int privateUserId, final ContactThreadSellerListener contactThreadSellerListener){
+
+        callService("https://www.marketplace.example/api/contactthreadbysellerId/" + privateUserId, new ServiceListener() {
+            @Override
+            public void onResult(String result) {
+
+                contactThread(result, new ContactThreadListener() {
+                    @Override
+                    public void onResult(List<ContactThreadModel> contacts) {
+
+                        contactThreadSellerListener.onResult(contacts);
+                    }
+
+                    @Override
+                    public void onError(String error) {
+
+                    }
+                });
+
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+
+            }
+        });
+
+    }
+
+    /****************************************************************
+     * CONNEXION UTILISATEUR
+     ******************************************************************
+     * Savoir si les inputs connexion sont bon
+     * @param userModel ainsi que l'objet
+     * @param context context utilisé pour la file de requêtes
+     * @param useremail identifiant email
+     * @param password et le password de l'utilisateur
+     ************************************************************************/
+    public void postUserLogin(final UserModel userModel, Context context, final String useremail,
+                          final String password, final LoginListener loginListener){
+
+        RequestQueue queue = Volley.newRequestQueue(context);
+
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                "https://www.marketplace.example/api/loginuser",
+
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+
+                        loginListener.onSuccess(userModel);
+
+                    }
+                },
+
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+
+                        loginListener.onError(error);
+                    }
+
+                }
+
+        ) {
+            @Override
+            protected Map<String, String> getParams() {
+
+                Map<String, String> params =  new HashMap<>();
+                params.put("useremail", useremail);
+                params.put("userpassword", password);
+                return params;
+            }
+
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+
+                Map<String, String > headers = new HashMap<>();
+
+                String credentials= "<API_USERNAME>:<API_PASSWORD>";
+                String auth = "Basic "
+                        + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+                headers.put("Authorization", auth);
+
+                return headers;
+            }
+        };
+
+        queue.add(stringRequest);
+    }
+    /****************************************************************
+     * ENVOI DE MESSAGE - DANS UNE DISCUSSION EXISTANTE
+     ******************************************************************
+     *
+     * @param announceId DE l'annonce
+     * @param buyerId DE l'acheteur
+     * @param userId DE l'utilisateur qui envoi le message
+     * @param message le texte du message
+     ************************************************************************/
+    public void postThreadMessage(final int announceId, final int buyerId,
+                                  final int userId, final String message,
+                                  final PostThreadMessageListener postThreadMessageListener){
+
+        RequestQueue queue = Volley.newRequestQueue(context);
+
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                "https://www.marketplace.example/api/postthreadmessage",
+
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+
+                        postThreadMessageListener.onSuccess();
+
+                    }
+                },
+
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+
+                        postThreadMessageListener.onError();
+                        Log.e("Volley", "error :"+error);
+
+                    }
+
+                }
+
+        ) {
+            @Override
+            protected Map<String, String> getParams() {
+
+                Map<String, String> params =  new HashMap<>();
+                params.put("announceId", String.valueOf(announceId));
+                params.put("buyerId",String.valueOf(buyerId));
+                params.put("userId", String.valueOf(userId));
+                params.put("message", message);
+
+                return params;
+            }
+
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+
+                Map<String, String > headers = new HashMap<>();
+
+                String credentials= "<API_USERNAME>:<API_PASSWORD>";
+                String auth = "Basic "
+                        + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+                headers.put("Authorization", auth);
+
+                return headers;
+            }
+        };
+
+        queue.add(stringRequest);
+    }
+    /****************************************************************
+     * SUPPRESSION / ARCHIVE DE MESSAGE
+     ******************************************************************
+     *
+     * @param threadid DU message a archiver
+     * @param userid DE l'utilisateur demnandeur
+     ************************************************************************/
+    public void postArchiveThread(final int threadid, final int userid,
+                                  final ArchiveThreadListener archiveThreadListener){
+
+        RequestQueue queue = Volley.newRequestQueue(context);
+
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                "https://www.marketplace.example/api/archivethread",
+
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+
+                        archiveThreadListener.onSuccess();
+                    }
+                },
+
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+
+                        archiveThreadListener.onError();
+                        Toast.makeText(context, ""+error, Toast.LENGTH_SHORT).show();
+
+                    }
+
+                }
+
+        ) {
+            @Override
+            protected Map<String, String> getParams() {
+
+                Map<String, String> params =  new HashMap<>();
+                params.put("threadId", String.valueOf(threadid));
+                params.put("userId",String.valueOf(userid));
+
+                return params;
+            }
+
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+
+                Map<String, String > headers = new HashMap<>();
+
+                String credentials= "<API_USERNAME>:<API_PASSWORD>";
+                String auth = "Basic "
+                        + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+
+                headers.put("Authorization", auth);
+
+                return headers;
+            }
+        };
+
+        queue.add(stringRequest);
+    }
+    /****************************************************************
+     * appel des object
+     ******************************************************************
+     * @param result le JSONArray des discussions sous forme de chaine
+     * @param contactThreadListener reçoit la liste d'objets
+     *
+     * envoi result à la classe @ContactThreadTask
+     ******************************************************************/
+    private void contactThread(String result, ContactThreadListener contactThreadListener){
+
+        new ContactThreadTask(contactThreadListener).execute(result);
+
+    }
+    /****************************************************************
+     * transformation en objet @ContactThreadModel
+     ******************************************************************
+     * transforme en tâche de fond le JSONArray reçu en liste
+     * de @ContactThreadModel, transmise à @ContactThreadListener
+     * (null en cas d'erreur de lecture)
+     ******************************************************************/
+    private class ContactThreadTask extends AsyncTask<String , Integer,
+            List<ContactThreadModel>>{
+
+        private ContactThreadListener mListener;
+
+        public ContactThreadTask(ContactThreadListener mListener){
+
+            this.mListener = mListener;
+        }
+
+        @Override
+        protected List<ContactThreadModel> doInBackground(String... params) {
+
+            List<ContactThreadModel> contacts = null;
+
+            try {
+                JSONArray jsonArray = new JSONArray(params[0]);
+
+                contacts = new ArrayList<>();
+                for(int i = 0; i<jsonArray.length(); i++ ){
+
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
+                    ContactThreadModel thread = new ContactThreadModel();
+
+                    // Si l'utilisateur est actif alors ajout dans la liste
+                    String createBy = jsonObject.getString("created_by");
+                    thread.setCreated_by(getUserModel(createBy));
+
+                    if(thread.getCreated_by().isEnabled()) {
+
+                        thread.setId(jsonObject.getInt("id"));
+
+                        if(jsonObject.has("seller_read_at")){
+
+                            thread.setSeller_read_at(jsonObject.getString("seller_read_at"));
+                        }
+
+                        if(jsonObject.has("buyer_read_at")){
+
+                           thread.setBuyer_read_at(jsonObject.getString("buyer_read_at"));
+                        }
+
+                        if(jsonObject.has("archived_at")){
+
+                            thread.setArchived_at(jsonObject.getString("archived_at"));
+                        }
+
+                        thread.setCreated_at(jsonObject.getString("created_at"));
+                        thread.setUpdated_at(jsonObject.optString("updated_at"));
+
+                        JSONArray messages = jsonObject.getJSONArray("messages");
+                        List<MessageModel> messageModels = new ArrayList<>();
+
+                            for (int p = 0; p < messages.length(); p++) {
+
+                                JSONObject jsonObjectMessage = messages.getJSONObject(p);
+                                MessageModel messageModel= new MessageModel();
+
+                                messageModel.setId(jsonObjectMessage.getInt("id"));
+                                messageModel.setMessage(jsonObjectMessage.getString("message"));
+                                messageModel.setCreated_at(jsonObjectMessage.getString("created_at"));
+                                messageModel.setUpdated_at(jsonObjectMessage.getString("updated_at"));
+
+                                String createBy1 = jsonObjectMessage.getString("created_by");
+                                UserModel createBy2 = getUserModel(createBy1);
+                                messageModel.setCreated_by(createBy2);
+
+                                String updateBy1 = jsonObjectMessage.getString("updated_by");
+                                UserModel updateBy2 = getUserModel(updateBy1);
+                                messageModel.setUpdated_by(updateBy2);
+
+                                messageModels.add(messageModel);
+
+
+                            }
+
+                            thread.setMessages(messageModels);
+
+                            jsonObject.getString("announce");
+
+                            JSONObject jsonAnnouces = jsonObject.getJSONObject("announce");
+                            thread.setAnnounce(announceTask(jsonAnnouces));
+
+                            String buyer = jsonObject.getString("buyer");
+                            thread.setBuyer(getUserModel(buyer));
+
+                            String updator = jsonObject.getString("updated_by");
+                            thread.setUpdated_by(getUserModel(updator));
+
+                            contacts.add(thread);
+                        }
+                    }
+
+                } catch (JSONException e) {
+                        e.printStackTrace();
+                        contacts = null;
+                    }
+                return contacts;
+                }
+
+        @Override
+        protected void onPostExecute(List<ContactThreadModel> results) {
+
+            mListener.onResult(results);
+        }
+    }
+
+    /****************************************************************
+     * Interfaces
+     ******************************************************************/
+
+    public interface UserListener{
+
+        void onResult (UserModel user);
+        void onError(String error);
+
+    }
+    public interface ServiceListener{
+
+        void onResult (String result);
+        void onError(VolleyError error);
+    }
+    public interface ContactThreadListener{
+
+        void onResult (List<ContactThreadModel> contacts);
+        void onError(String error);
+    }
+    public interface ContactThreadBuyerListener{
+
+        void onResult (List<ContactThreadModel> contacts);
+        void onError(VolleyError error);
+    }
+    public interface ContactThreadSellerListener{
+
+        void onResult (List<ContactThreadModel> contacts);
+        void onError(VolleyError error);
+    }
+    public interface UserAnnounceListener{
+
+        void onResult (UserModel user);
+        void onError(String error);
+
+    }
+    public interface StuffTypesListener {
+
+        void onResult (List<StuffTypeModel> stufftype);
+        void onError(VolleyError error);
+
+    }
+    public interface AnnounceByGPSListener {
+
+        void onResult (List<AnnounceModel> announceList);
+        void onError(String error);
+
+    }
+    public interface UserCreationPostListener {
+
+        void onSuccess(NetworkResponse response);
+        void onError (VolleyError error);
+
+    }
+
+    public interface PostThreadMessageListener {
+
+        void onSuccess();
+        void onError ();
+    }
+
+    public interface LoginListener {
+
+        void onSuccess(UserModel userModel);
+        void onError (VolleyError error);
+
+    }
+
+    public interface ArchiveThreadListener {
+
+        void onSuccess();
+        void onError ();
+
+    }
+
+    /****************************************************************
+     * Date du jour
+     ******************************************************************
+     * enregistre la date en cours du téléphone dans @mCurrentDate
+     ************************************************************************/
+    public void dateOfTheDay(){
+
+        DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.FRANCE);
+        Date actualDate = new Date();
+
+        mCurrentDate = dateFormat.format(actualDate);
+    }
+    /****************************************************************
+     * Date de fin d'annonce
+     ******************************************************************
+     * @param endDate le format de la date ne collant pas
+     *                avec les dates du téléphone,
+     * la date reformatée est enregistrée dans @mEndDate
+     ************************************************************************/
+    private void dateToComparableFormat(String endDate){
+
+        DateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.FRANCE);
+        DateFormat outputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.FRANCE);
+
+        // suppression des 6 derniers caractères
+        String dateToFormat = endDate.substring(0,endDate.length()-6);
+        Date date = null;
+
+        try {
+            date = inputFormat.parse(dateToFormat);
+
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        mEndDate = outputFormat.format(date);
+    }
+    /****************************************************************
+     * Comparaison des dates ...
+     ******************************************************************
+     * @param currentDate du téléphone,
+     * @param endDate format comparable
+     *
+     * @return true si la date du téléphone précède la date de fin
+     *
+     ************************************************************************/
+    private static boolean checkDates(String currentDate, String endDate){
+
+        SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.FRANCE);
+        boolean b = false;
+
+        try {
+            b = inputFormat.parse(currentDate).before(inputFormat.parse(endDate));
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        return b;
+    }
+}
