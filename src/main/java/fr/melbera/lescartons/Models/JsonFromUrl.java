@@ -76,6 +76,12 @@ public class JsonFromUrl {
 
     }
 
+    // adresse de l'API, lue dans les réglages ("Settings"/"apiUrl")
+    private String apiUrl(){
+
+        return context.getSharedPreferences("Settings", 0).getString("apiUrl", "https://www.marketplace.example/api/");
+    }
+
     /****************************************************************
     * appel du service VOLLEY, envoi et réception du nessages de
     * requete json
@@ -146,7 +152,7 @@ public class JsonFromUrl {
      ************************************************************************/
     public void getStuffTypes(final StuffTypesListener stuffTypesListener){
 
-        callService("https://www.marketplace.example/api/stuffTypes", new ServiceListener() {
+        callService(apiUrl() + "stuffTypes", new ServiceListener() {
             @Override
             public void onResult(String result) {
 
@@ -198,7 +204,7 @@ public class JsonFromUrl {
     public void getAnnounceByGPS(String Url, final AnnounceByGPSListener announceByGPSListener){
 
 
-        callService("https://www.marketplace.example/api/announcebygpsforapp/" + Url, new ServiceListener() {
+        callService(apiUrl() + "announcebygpsforapp/" + Url, new ServiceListener() {
             @Override
             public void onResult(String result) {
 
@@ -540,7 +546,7 @@ public class JsonFromUrl {
 
         VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST,
 
-                "https://www.marketplace.example/api/createUser", new Response.Listener<NetworkResponse>() {
+                apiUrl() + "createUser", new Response.Listener<NetworkResponse>() {
 
             @Override
             public void onResponse(NetworkResponse response) {
@@ -812,7 +818,7 @@ public class JsonFromUrl {
      ************************************************************************/
     public void getUserByEmail(String useremail, final UserListener userListener) {
 
-        callService("https://www.marketplace.example/api/userbyemail/" + useremail, new ServiceListener() {
+        callService(apiUrl() + "userbyemail/" + useremail, new ServiceListener() {
             @Override
             public void onResult(String result) {
 
@@ -847,7 +853,7 @@ public class JsonFromUrl {
      ************************************************************************/
     public void getThreadBuyer(int userId, final ContactThreadBuyerListener contactThreadBuyerListener){
 
-        callService("https://www.marketplace.example/api/contactthreadbybuyerId/" +userId, new ServiceListener() {
+        callService(apiUrl() + "contactthreadbybuyerId/" +userId, new ServiceListener() {
             @Override
             public void onResult(String result) {
 
@@ -887,7 +893,7 @@ public class JsonFromUrl {
      ************************************************************************/
     public void getThreadSeller(int privateUserId, final ContactThreadSellerListener contactThreadSellerListener){
 
-        callService("https://www.marketplace.example/api/contactthreadbysellerId/" + privateUserId, new ServiceListener() {
+        callService(apiUrl() + "contactthreadbysellerId/" + privateUserId, new ServiceListener() {
             @Override
             public void onResult(String result) {
 
@@ -929,7 +935,7 @@ public class JsonFromUrl {
         RequestQueue queue = Volley.newRequestQueue(context);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://www.marketplace.example/api/loginuser",
+                apiUrl() + "loginuser",
 
                 new Response.Listener<String>() {
                     @Override
@@ -991,7 +997,7 @@ public class JsonFromUrl {
         RequestQueue queue = Volley.newRequestQueue(context);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://www.marketplace.example/api/postthreadmessage",
+                apiUrl() + "postthreadmessage",
 
                 new Response.Listener<String>() {
                     @Override
@@ -1055,7 +1061,7 @@ public class JsonFromUrl {
         RequestQueue queue = Volley.newRequestQueue(context);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://www.marketplace.example/api/archivethread",
+                apiUrl() + "archivethread",
 
                 new Response.Listener<String>() {
                     @Override

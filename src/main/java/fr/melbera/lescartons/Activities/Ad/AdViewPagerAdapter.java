@@ -118,7 +118,7 @@ public class AdViewPagerAdapter extends PagerAdapter {
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
-        final List<AdFurnitureModel> furnitureList = new ArrayList<>();
+        final ArrayList<AdFurnitureModel> furnitureList = new ArrayList<>();
 
         // Listes stuff
 
