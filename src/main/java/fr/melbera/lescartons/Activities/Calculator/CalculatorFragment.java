@@ -203,8 +203,8 @@ public class CalculatorFragment extends Fragment {
                         // is kept as a double.
                         mStuffPrice = (int) Math.round(price);
 
-                        // mStuffType holds the text from the last suggestion picked in the
-                        // drop-down, not the text typed since then.
+                        // The type checked above is the one estimated, picked or typed in full.
+                        mStuffType = mStuffTypes.getText().toString();
                         mStuffEstimation = Calculator.estimatePrice(mStuffType, stuffAge.getSelectedItemPosition(), mStuffPrice, mStateDepreciation);
                         // A zero result is replaced by 10, so the estimate passed on is never 0.
                         if (mStuffEstimation == 0) {
@@ -280,7 +280,7 @@ public class CalculatorFragment extends Fragment {
         mStuffTypes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Only a pick from the drop-down sets mStuffType. The keyboard is then hidden.
+                // A pick from the drop-down sets mStuffType. The keyboard is then hidden.
                 mStuffType = mStuffTypes.getText().toString();
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // getSystemService may return null, so the keyboard is only hidden when a manager
