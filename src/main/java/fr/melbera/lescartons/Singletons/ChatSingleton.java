@@ -161,8 +161,8 @@ public class ChatSingleton {
                     // The listener and the new-message check fire only when the fetched list
                     // differs from the last one delivered.
                     if (!mSellerLastUpdate.equals(listThreads)) {
-                        mOnThreadSellerUpdatedListener.onResult(listThreads);
                         mSellerLastUpdate = listThreads;
+                        mOnThreadSellerUpdatedListener.onResult(listThreads);
                         checkMessageSender(context, listThreads);
                     }
                 }
@@ -253,8 +253,8 @@ public class ChatSingleton {
             {
                 if (null != mOnThreadBuyerUpdatedListener) {
                     if (!mBuyerLastUpdate.equals(listThreads)) {
-                        mOnThreadBuyerUpdatedListener.onResult(listThreads);
                         mBuyerLastUpdate = listThreads;
+                        mOnThreadBuyerUpdatedListener.onResult(listThreads);
                         checkMessageSender(context, listThreads);
                     }
                 }
