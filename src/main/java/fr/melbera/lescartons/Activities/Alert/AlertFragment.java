@@ -83,8 +83,8 @@ public class AlertFragment extends Fragment implements
     private PlaceArrayAdapter mPlaceArrayAdapter;
     private Tracker mTracker;
     /**
-     * Set only when onCreateView restores a stored alert. The create and stop buttons change the
-     * UI directly and leave this flag as it is.
+     * Set by onCreateView from the stored alert. The create and stop buttons change the UI
+     * directly and leave this flag as it is.
      */
     boolean isNotifyOn = false;
 
@@ -170,6 +170,7 @@ public class AlertFragment extends Fragment implements
             mTipTextBis.setVisibility(View.VISIBLE);
             mAutoCompleteTextView.setVisibility(View.VISIBLE);
             mAutoCompleteTextView.setEnabled(true);
+            isNotifyOn = false;
         }
 
         titleFragment.setTypeface(futuraBold);
