@@ -296,9 +296,9 @@ public class AdFragment extends Fragment implements OnMapReadyCallback, GoogleAp
 
             long differenceBetweenDates = System.currentTimeMillis() - startDate.getTime();
 
-            // 1000L keeps the product a long. In int it would overflow, since 1000*60*60*24*364 =
-            // 31,449,600,000. The quotient is truncated to whole years.
-            String newDate = String.valueOf((int) (differenceBetweenDates / (1000L * 60 * 60 * 24 * 364)));
+            // A year of 365.25 days counts the leap days (with 364 the age went up weeks before the
+            // birthday). The quotient is truncated to whole years.
+            String newDate = String.valueOf((int) (differenceBetweenDates / (1000L * 60 * 60 * 24 * 365.25)));
             userAge.setText(newDate + getString(R.string.age_years));
         } catch (ParseException e) {
             e.printStackTrace();

@@ -70,7 +70,7 @@ public class AdTooltipWindow {
         //set layout in PopupWindow
         tipWindow.setContentView(contentView);
         // The listener is replaced on each showing, so the button uses the announce passed in most
-        // recently. The list path passes null here.
+        // recently.
         addClickListener(announceModel);
 
         // Location origin
@@ -206,6 +206,8 @@ public class AdTooltipWindow {
                 // must be one of them. The receiver looks up each extra by these exact keys.
                 chatIntent.putExtra("thread", threadModel);
                 chatIntent.putExtra("profile", "buyer");
+                // ctx is the application context: below API 24 it starts activities only in a new task.
+                chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(chatIntent);
             }
         });

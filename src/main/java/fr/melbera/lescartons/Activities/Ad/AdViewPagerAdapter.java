@@ -224,6 +224,8 @@ public class AdViewPagerAdapter extends PagerAdapter {
 
                         // Populate the listview version
                         furnitureList.add(new AdFurnitureModel(typeName, price));
+                        // The list's adapter was set before this row was added: tell the list.
+                        ((AdFurnitureAdapter) ((AdNonScrollListView) view.findViewById(R.id.ad_list_furnitures_view_pager)).getAdapter()).notifyDataSetChanged();
 
                         // Returning true lets the current frame draw.
                         return true;
@@ -243,12 +245,12 @@ public class AdViewPagerAdapter extends PagerAdapter {
         furnitureListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                // A new window is created on each click, so isTooltipShown is false here. The null
+                // A new window is created on each click, so isTooltipShown is false here. The
                 // announce becomes the thread's announce if the chat button is pressed.
                 final AdTooltipWindow furnitureTooltip = new AdTooltipWindow(mContext.getApplicationContext());
 
                 if (!furnitureTooltip.isTooltipShown()){
-                    furnitureTooltip.showToolTip(view, null);
+                    furnitureTooltip.showToolTip(view, mAnnounceModel);
                 }
 
                 if (roomModel.getStuffs() != null) {
