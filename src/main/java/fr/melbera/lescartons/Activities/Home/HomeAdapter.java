@@ -88,6 +88,10 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeAdapterVie
         }
     }
 
+    public AnnounceModel getItem(int position) {
+        return mAnnounceModel.get(position);
+    }
+
     @Override
     public int getItemCount() {
         return mAnnounceModel.size();

@@ -612,7 +612,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
 
                 // indexOf returns -1 when the marker is not in mMarkerList. The index is captured
                 // for the info window listener registered below, so the window opens the announce
-                // at that same index in mAnnounceModelList.
+                // at that same index in the list shown, which the stuff search may have narrowed.
                 final int position = mMarkerList.indexOf(marker);
                 mHomeRecyclerView.smoothScrollToPosition(position);
 
@@ -624,7 +624,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
                         Intent intent = new Intent(getActivity(), MainActivity.class);
                         Bundle args = new Bundle();
                         args.putString("intentFragment", "ad");
-                        args.putParcelable("object", (Parcelable) mAnnounceModelList.get(position));
+                        args.putParcelable("object", (Parcelable) ((HomeAdapter) mHomeRecyclerView.getAdapter()).getItem(position));
                         intent.putExtras(args);
                         startActivity(intent);
                     }
