@@ -207,7 +207,7 @@ public class ApiServer {
                     out = error("Inconnu : " + path[0]);
             }
         } catch (RuntimeException e) {
-            e.printStackTrace();
+            System.err.println("ApiServer: bad request " + ex.getRequestURI() + ": " + e);
             code = 400;
             out = error(String.valueOf(e));
         }
