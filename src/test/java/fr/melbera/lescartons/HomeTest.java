@@ -81,6 +81,34 @@ public class HomeTest {
     }
 
     @Test
+    public void j5HomeComesBackFromOtherScreensWithItsListAndMarkersFitted() {
+        grantLocation();
+        deviceAt(48.86, 2.37);
+        MainActivity main = home("julien.bernard@example.fr");
+        assertShown(main, OBERKAMPF, MARAIS);
+        float fitted = map(main).getCameraPosition().zoom;
+        // within the minute the list comes from the cache, then from the server
+        for (long wait : new long[]{0, 61000}) {
+            main.findViewById(R.id.nav_profile).performClick();
+            Harness.idle(wait + 300);
+            main.findViewById(R.id.nav_search).performClick();
+            Harness.idle(1500);
+            assertBackHome(main, fitted);
+            main.findViewById(R.id.nav_alert).performClick();
+            Harness.idle(wait + 300);
+            main.onBackPressed();
+            Harness.idle(1500);
+            assertBackHome(main, fitted);
+        }
+    }
+
+    private static void assertBackHome(MainActivity main, float fitted) {
+        assertShown(main, OBERKAMPF, MARAIS);
+        assertEquals(fitted, map(main).getCameraPosition().zoom, 0.01);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void j5FallsBackToTheProfileCityAndShowsNothingWhereNoAnnounce() {
         grantLocation();
         gpsOn();

@@ -523,6 +523,9 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
 
         SupportMapFragment mapFrag = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.home_map);
         mMapView = mapFrag.getView();
+        // The map of a new view has not loaded yet: showAnnounce leaves the camera fit to its
+        // onMapLoaded.
+        mIsMapLoaded = false;
         mapFrag.getMapAsync(this);
     }
 
@@ -578,8 +581,12 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
         mMap = map;
         mMap.setOnMapLoadedCallback(this);
 
-        mBounds = new LatLngBounds.Builder();
-        mMarkerList = new ArrayList<>();
+        // A view made again keeps the markers and bounds that onResume's showAnnounce has just
+        // filled, so that onMapLoaded fits the camera on them.
+        if (mMarkerList == null) {
+            mBounds = new LatLngBounds.Builder();
+            mMarkerList = new ArrayList<>();
+        }
 
         // Location services and the my-location layer start only when both fine and coarse
         // location are granted.
