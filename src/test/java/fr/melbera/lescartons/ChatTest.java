@@ -1,6 +1,7 @@
 package fr.melbera.lescartons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 import fr.melbera.lescartons.Activities.Ad.AdFragment;
 import fr.melbera.lescartons.Activities.Chat.ChatFragment;
 import fr.melbera.lescartons.Activities.Chat.MailBoxFragment;
+import fr.melbera.lescartons.Activities.ConnectionActivity;
 import fr.melbera.lescartons.Activities.MainActivity;
 import fr.melbera.lescartons.Models.JsonFromUrl;
 import fr.melbera.lescartons.Models.Models.ContactThreadModel;
@@ -165,6 +167,43 @@ public class ChatTest {
         assertTrue(refreshed());
         assertEquals(5, messages(chat).getAdapter().getItemCount());
         assertEquals("Pensez à une camionnette.", text(message(chat, 4), R.id.item_message_left_tv_message));
+    }
+
+    @Test
+    public void afterLogOutTheOldAccountIsNoLongerRefreshedUntilTheNextLogin() throws Exception {
+        MainActivity main = mailbox(CAMILLE);
+        click(main, R.id.nav_profile);
+        click(main, R.id.profile_tv_deco);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Harness.idle(300);
+        post(1, 3, 3, "Toujours d'accord pour samedi ?");
+        assertEquals(ConnectionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(main).clearNextStartedActivities();
+        // what the app asks for from now on goes to a server that only records it
+        List<String> asked = new ArrayList<>();
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/", ex -> {
+            asked.add(ex.getRequestURI().getPath());
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        api.start();
+        String apiUrl = Harness.server().baseUrl();
+        Harness.app().getSharedPreferences("Settings", 0).edit()
+                .putString("apiUrl", "http://127.0.0.1:" + api.getAddress().getPort() + "/api/").commit();
+        try {
+            assertFalse(refreshed());
+        } finally {
+            api.stop(0);
+        }
+        assertEquals("[]", asked.toString());
+
+        Harness.app().getSharedPreferences("Settings", 0).edit().putString("apiUrl", apiUrl).commit();
+        MainActivity again = mailbox(CAMILLE);
+        click(again, R.id.mailbox_layout_bar);
+        post(1, 3, 3, "Je serai là à 10 h.");
+        assertTrue(refreshed());
+        assertEquals("Je serai là à 10 h.", text(row(again, 0), R.id.item_mailbox_tv_mail_preview));
     }
 
     @Test

@@ -137,6 +137,9 @@ public class ChatSingleton {
             @Override
             public void run()
             {
+                // Only the current instance refreshes: one that destroy (log out) has left stops here.
+                if (sInstance != ChatSingleton.this)
+                    return;
                 mIsSellerUpdating = false;
                 sellerUpdate(context);
             }
@@ -231,6 +234,9 @@ public class ChatSingleton {
             @Override
             public void run()
             {
+                // Only the current instance refreshes: one that destroy (log out) has left stops here.
+                if (sInstance != ChatSingleton.this)
+                    return;
                 mIsBuyerUpdating = false;
                 buyerUpdate(context);
             }
