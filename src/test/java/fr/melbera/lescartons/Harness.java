@@ -16,7 +16,14 @@ import fr.melbera.lescartons.stubs.ApiServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -29,13 +36,36 @@ public final class Harness {
 
     private Harness() {}
 
+    /** The picture hosts that the app's code names; they are reached on the stand-in server. */
+    private static final List<String> PICTURE_HOSTS = Arrays.asList("www.boxshop.example", "www.app-host.example", "www.moving-app.example");
+
     /** Starts the API stand-in once per JVM with fresh seed data and points the app's settings at it. */
     public static ApiServer server() {
         if (server == null) {
             server = ApiServer.start(0);
         }
+        routePictureHosts(server.baseUrl().replace("/api/", ""));
         app().getSharedPreferences("Settings", 0).edit().putString("apiUrl", server.baseUrl()).commit();
         return server;
+    }
+
+    /**
+     * Routes https to the picture hosts onto the stand-in server, as a device's network would reach
+     * them; other hosts are unknown. The JVM keeps one URL handler factory for all the sandboxes, so
+     * the server's address is read at each connection.
+     */
+    private static void routePictureHosts(String server) {
+        System.setProperty("lescartons.pictures", server);
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    if (!PICTURE_HOSTS.contains(url.getHost())) throw new UnknownHostException(url.getHost());
+                    return new URL(System.getProperty("lescartons.pictures") + url.getFile()).openConnection();
+                }
+            });
+        } catch (Error alreadySet) { // by an earlier call or sandbox
+        }
     }
 
     /** A fresh server (seed state) for tests that change the server's data. */

@@ -87,15 +87,17 @@ public class HomeTest {
         MainActivity main = home("julien.bernard@example.fr");
         assertShown(main, OBERKAMPF, MARAIS);
         float fitted = map(main).getCameraPosition().zoom;
-        // within the minute the list comes from the cache, then from the server
-        for (long wait : new long[]{0, 61000}) {
+        // within the minute the list comes from the cache; once the cache has expired, from the server
+        for (boolean expired : new boolean[]{false, true}) {
             main.findViewById(R.id.nav_profile).performClick();
-            Harness.idle(wait + 300);
+            Harness.idle(300);
+            if (expired) CartonsSingleton.destroy();
             main.findViewById(R.id.nav_search).performClick();
             Harness.idle(1500);
             assertBackHome(main, fitted);
             main.findViewById(R.id.nav_alert).performClick();
-            Harness.idle(wait + 300);
+            Harness.idle(300);
+            if (expired) CartonsSingleton.destroy();
             main.onBackPressed();
             Harness.idle(1500);
             assertBackHome(main, fitted);

@@ -111,13 +111,15 @@ public class AdViewPagerAdapter extends PagerAdapter {
         mBitmap = null;
         try {
             // get() waits for the task to finish. On interruption or failure mBitmap stays null.
-            // onPreDraw reads the field when it runs, not its value at this point.
             mBitmap = new AdAsyncTaskLoadImage().execute(mURL).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
+        // The pager builds the next page before this one is drawn, and that page sets mBitmap
+        // again: this page's markers keep its own picture.
+        final Bitmap pageBitmap = mBitmap;
         final ArrayList<AdFurnitureModel> furnitureList = new ArrayList<>();
 
         // Listes stuff
@@ -147,8 +149,8 @@ public class AdViewPagerAdapter extends PagerAdapter {
                         final double viewW = mImageView.getWidth();
 
                         // Bitmap image
-                        double bmpW = (mBitmap != null ? mBitmap.getWidth() : 0);
-                        double bmpH = (mBitmap != null ? mBitmap.getHeight() : 0);
+                        double bmpW = (pageBitmap != null ? pageBitmap.getWidth() : 0);
+                        double bmpH = (pageBitmap != null ? pageBitmap.getHeight() : 0);
 
                         // Compare ratios
                         double imgW;

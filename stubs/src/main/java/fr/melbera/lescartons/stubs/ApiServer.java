@@ -1,6 +1,7 @@
 // Stand-in for the marketplace API (https://www.marketplace.example/api/): a small HTTP server on
 // 127.0.0.1 answering every call of Models/JsonFromUrl with the JSON shapes it parses, computed from
-// seed.json (loaded at start, relative dates made absolute, state kept in memory).
+// seed.json (loaded at start, relative dates made absolute, state kept in memory). It also serves the
+// pictures that the app loads from its picture hosts (media/cache/...), as plain placeholders.
 package fr.melbera.lescartons.stubs;
 
 import com.google.gson.Gson;
@@ -12,6 +13,9 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,12 +39,16 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 public class ApiServer {
 
     private static final double RADIUS_KM = 30;
     private static final long MINUTE = 60_000L, DAY = 1440 * MINUTE;
     private static final Pattern NAME = Pattern.compile("[; ]name=\"([^\"]*)\"");
     private static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
+    // placeholder colours: sand for a room, teal for a profile picture
+    private static final Color ROOM = new Color(0xD9B98C), PROFILE = new Color(0x3C8D93);
 
     private final HttpServer server;
     private final JsonObject data;
@@ -85,6 +93,7 @@ public class ApiServer {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             ApiServer api = new ApiServer(server, JsonParser.parseReader(reader).getAsJsonObject());
             server.createContext("/api/", api::handle);
+            server.createContext("/media/cache/", api::picture);
             server.start();
             return api;
         } catch (IOException e) {
@@ -102,6 +111,49 @@ public class ApiServer {
 
     public static void main(String[] args) {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).baseUrl());
+    }
+
+    /**
+     * media/cache/main_room_picture/NAME and media/cache/profile_picture/NAME: for a room picture or a
+     * user's picture_name that the data holds, a PNG of one solid colour (a room's at its picture_size);
+     * any other name is 404, as on a picture host.
+     */
+    private synchronized void picture(HttpExchange ex) throws IOException {
+        String[] path = ex.getRequestURI().getPath().substring("/media/cache/".length()).split("/", 2);
+        Color colour = null;
+        int width = 200, height = 200;
+        if (path.length == 2 && path[0].equals("main_room_picture")) {
+            for (JsonElement a : list("announces")) {
+                for (JsonElement r : a.getAsJsonObject().getAsJsonArray("rooms")) {
+                    if (path[1].equals(r.getAsJsonObject().get("picture").getAsString())) {
+                        colour = ROOM;
+                        width = r.getAsJsonObject().getAsJsonArray("picture_size").get(0).getAsInt();
+                        height = r.getAsJsonObject().getAsJsonArray("picture_size").get(1).getAsInt();
+                    }
+                }
+            }
+        } else if (path.length == 2 && path[0].equals("profile_picture")) {
+            for (JsonElement u : list("users")) {
+                JsonElement name = u.getAsJsonObject().get("picture_name");
+                if (name != null && path[1].equals(name.getAsString())) colour = PROFILE;
+            }
+        }
+        if (colour == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(colour);
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.size());
+        ex.getResponseBody().write(png.toByteArray());
+        ex.close();
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
