@@ -105,6 +105,17 @@ public class AlertTest {
     }
 
     @Test
+    public void alertTakesTheCityTypedWithoutPickingASuggestion() {
+        MainActivity main = Harness.loggedIn("camille.martin@example.fr");
+        openAlert(main);
+        ((TextView) main.findViewById(R.id.alert_autocomplete_city)).setText("Lyon");
+        main.findViewById(R.id.alert_create_button).performClick();
+        assertTrue(Harness.idleUntil(() -> LYON_GPS.equals(prefs().getString("cityGPS", "")), 5000));
+        assertEquals("Lyon", prefs().getString("city", ""));
+        assertTrue(text(main, R.id.alert_tv_top).startsWith("Alerte active sur Lyon depuis le "));
+    }
+
+    @Test
     public void alarmNotifiesAnnounceWhichTheNotificationOpens() throws Exception {
         start("julien.bernard@example.fr");
         // an alert on Lyon as the screen stores it, set ten days ago

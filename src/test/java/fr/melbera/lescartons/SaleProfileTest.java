@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -144,6 +145,35 @@ public class SaleProfileTest {
     }
 
     @Test
+    public void calculatorTakesADecimalCommaAndRefusesAPriceThatIsNoNumber() {
+        Harness.loggedIn(CAMILLE);
+        MainActivity calc = Robolectric.buildActivity(MainActivity.class, calculator()).setup().get();
+        AutoCompleteTextView type = calc.findViewById(R.id.stuff_type);
+        assertTrue(Harness.idleUntil(() -> type.getAdapter() != null, 10000));
+        type.setText("Canapé");
+        fill(calc, 1, ".");
+        calc.findViewById(R.id.state_three).performClick();
+        calc.findViewById(R.id.estimate).performClick();
+        assertEquals(text(R.string.empty_fields), ShadowToast.getTextOfLatestToast());
+        assertNull(Harness.startNext(calc));
+        // a French keyboard's decimal comma
+        fill(calc, 1, "349,4");
+        calc.findViewById(R.id.estimate).performClick();
+        assertEquals(120, Harness.startNext(calc).getIntent().getIntExtra("stuffEstimation", 0));
+    }
+
+    @Test
+    public void calculatorClosedBeforeItsTypesArriveStillTakesThem() {
+        Harness.loggedIn(CAMILLE);
+        // the types are not loaded yet, and the screen is closed before they come
+        CartonsSingleton.destroy();
+        ActivityController<MainActivity> calc = Robolectric.buildActivity(MainActivity.class, calculator()).create().start().resume();
+        AutoCompleteTextView type = calc.get().findViewById(R.id.stuff_type);
+        calc.pause().stop().destroy();
+        assertTrue(Harness.idleUntil(() -> type.getAdapter() != null, 10000));
+    }
+
+    @Test
     public void calculatorKeepsItsGroupsAgesStateAndRounding() throws Exception {
         // price 1000 at full state gives ten times the percentage kept
         String[] types = {"Canapé", "Armoire", "Lampe", "Four", "Lave-linge", "Salon de jardin"};
@@ -237,6 +267,10 @@ public class SaleProfileTest {
         assertNotSame(user, UserSingleton.getUserSingletonInstance());
         assertEquals(ConnectionActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    private static Intent calculator() {
+        return new Intent(Harness.app(), MainActivity.class).putExtra("intentFragment", "calculator");
     }
 
     private static void fill(Activity calc, int age, String price) {

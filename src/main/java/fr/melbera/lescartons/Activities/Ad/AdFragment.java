@@ -104,8 +104,11 @@ public class AdFragment extends Fragment implements OnMapReadyCallback, GoogleAp
             Parcel parcel = ParcelableUtil.unmarshall(Base64.decode(objectFromNotification, Base64.DEFAULT));
             mAnnounceModel = new AnnounceModel(parcel);
             // The stored value is emptied once read, so a later open without "notified" never
-            // picks up this announce again.
+            // picks up this announce again. The announce moves to the intent, which a recreated
+            // screen reads again.
             mNotification.edit().putString("announce", "").apply();
+            intent.removeExtra("notified");
+            intent.putExtra("object", mAnnounceModel);
         } else {
             mAnnounceModel = intent.getParcelableExtra("object");
         }
@@ -247,19 +250,21 @@ public class AdFragment extends Fragment implements OnMapReadyCallback, GoogleAp
     /**
      * Dates arrive as "yyyy-MM-dd" and are shown as "dd MMM yyyy", for example "2017-06-03"
      * becomes "03 Jun 2017" with the month name in the default locale. A ParseException only logs
-     * and leaves the text as it was.
+     * and leaves the text as it was. A missing date is not parsed: its block is hidden.
      */
     private void initDates() {
         String speedDate = mAnnounceModel.getEnd_date();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        try {
-            SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
-            Date date = format.parse(speedDate);
-            String dateOutput = dateFormat.format(date);
-            TextView textView2 = (TextView) mView.findViewById(R.id.ad_tv_date_clear_appartment);
-            textView2.setText(dateOutput);
-        } catch (ParseException e) {
-            e.printStackTrace();
+        if (speedDate != null) {
+            try {
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
+                Date date = format.parse(speedDate);
+                String dateOutput = dateFormat.format(date);
+                TextView textView2 = (TextView) mView.findViewById(R.id.ad_tv_date_clear_appartment);
+                textView2.setText(dateOutput);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
         }
         // INVISIBLE hides the end-date block but keeps its space in the layout.
         if (speedDate == null) {
@@ -290,21 +295,24 @@ public class AdFragment extends Fragment implements OnMapReadyCallback, GoogleAp
         TextView userAge = (TextView) mView.findViewById(R.id.ad_tv_user_age);
         String birthDate = mAnnounceModel.getCreated_by().getBirthdate();
         Log.d("AGE", "onCreateView: " + birthDate);
-        try {
+        if (birthDate != null) {
+            try {
 
-            Date startDate = format.parse(birthDate);
+                Date startDate = format.parse(birthDate);
 
-            long differenceBetweenDates = System.currentTimeMillis() - startDate.getTime();
+                long differenceBetweenDates = System.currentTimeMillis() - startDate.getTime();
 
-            // A year of 365.25 days counts the leap days (with 364 the age went up weeks before the
-            // birthday). The quotient is truncated to whole years.
-            String newDate = String.valueOf((int) (differenceBetweenDates / (1000L * 60 * 60 * 24 * 365.25)));
-            userAge.setText(newDate + getString(R.string.age_years));
-        } catch (ParseException e) {
-            e.printStackTrace();
+                // A year of 365.25 days counts the leap days (with 364 the age went up weeks before the
+                // birthday). The quotient is truncated to whole years.
+                String newDate = String.valueOf((int) (differenceBetweenDates / (1000L * 60 * 60 * 24 * 365.25)));
+                userAge.setText(newDate + getString(R.string.age_years));
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
         }
 
-        if (speedDate == null) {
+        // Without a birth date the age is hidden and keeps its space.
+        if (birthDate == null) {
             userAge.setVisibility(View.INVISIBLE);
         }
     }
@@ -454,7 +462,8 @@ public class AdFragment extends Fragment implements OnMapReadyCallback, GoogleAp
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        Location mLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        // The fix received is the one the distance is computed from.
+        mLocation = location;
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager
                     .PERMISSION_GRANTED) {
@@ -462,6 +471,7 @@ public class AdFragment extends Fragment implements OnMapReadyCallback, GoogleAp
                     LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
                 } else {
                     handleNewLocation(mLocation);
+                    setDistance();
                 }
             }
         }
@@ -472,6 +482,15 @@ public class AdFragment extends Fragment implements OnMapReadyCallback, GoogleAp
     }
 
     private void handleNewLocation(Location location) {
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Updates still asked for a fix that has not come stop with the view; a new view asks again.
+        if (mGoogleApiClient != null) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
     }
 
     /**
@@ -508,8 +527,8 @@ public class AdFragment extends Fragment implements OnMapReadyCallback, GoogleAp
 
     //Distance
     private void setDistance() {
-        // Meters become kilometers and only the first three characters are kept, for example
-        // 2345.6 m gives 2.3456 and shows "2.3".
+        // Meters become kilometers. Under 10 km only the first three characters are kept, for
+        // example 2345.6 m gives 2.3456 and shows "2.3"; from 10 km the whole kilometers are shown.
         if (mLocation != null) {
             mAdDistance = (TextView) getActivity().findViewById(R.id.ad_tv_distance);
             Typeface futuraLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Futura_light.ttf");
@@ -519,8 +538,10 @@ public class AdFragment extends Fragment implements OnMapReadyCallback, GoogleAp
             announceLocation.setLongitude(mAnnounceModel.getAddress().getLng());
             float distance = mLocation.distanceTo(announceLocation);
             distance /= 1000;
-            String distanceInKm = String.valueOf(distance).substring(0, 3);
+            String distanceInKm = distance < 10 ? String.valueOf(distance).substring(0, 3) : String.valueOf((int) distance);
             mAdDistance.setText(getContext().getResources().getString(R.string.ad_distance, distanceInKm));
+            // Shown again when it was hidden while no fix was known.
+            mAdDistance.setVisibility(View.VISIBLE);
         } else {
             mAdDistance.setVisibility(View.GONE);
         }

@@ -2,6 +2,7 @@ package fr.melbera.lescartons.Activities.Ad;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,6 @@ import fr.melbera.lescartons.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * One page per room. Each page shows the room picture with a marker at each stuff's percentage
@@ -108,18 +108,19 @@ public class AdViewPagerAdapter extends PagerAdapter {
         // Glide
         Glide.with(mContext).load(mURL).into(mImageView);
 
-        mBitmap = null;
-        try {
-            // get() waits for the task to finish. On interruption or failure mBitmap stays null.
-            mBitmap = new AdAsyncTaskLoadImage().execute(mURL).get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
-        // The pager builds the next page before this one is drawn, and that page sets mBitmap
-        // again: this page's markers keep its own picture.
-        final Bitmap pageBitmap = mBitmap;
+        // The picture is downloaded off the main thread; on failure it stays null. The pager builds
+        // the next page before this one is drawn: this page's markers keep its own picture, and wait
+        // for it in onPreDraw, so its arrival lays the page out again.
+        final Bitmap[] pageBitmap = new Bitmap[1];
+        final AdAsyncTaskLoadImage loadImage = new AdAsyncTaskLoadImage() {
+            @Override
+            protected void onPostExecute(Bitmap bitmap) {
+                mBitmap = bitmap;
+                pageBitmap[0] = bitmap;
+                mImageView.requestLayout();
+            }
+        };
+        loadImage.execute(mURL);
         final ArrayList<AdFurnitureModel> furnitureList = new ArrayList<>();
 
         // Listes stuff
@@ -139,18 +140,22 @@ public class AdViewPagerAdapter extends PagerAdapter {
 
                 // Once the view is created
                 ViewTreeObserver vtoBtn = mImageView.getViewTreeObserver();
-                // Image sizes are only known once layout is done. Each listener removes itself on
-                // its first run, so each stuff adds exactly one marker.
+                // Image sizes are only known once layout is done and the picture has arrived. Each
+                // listener removes itself on its first run after that, so each stuff adds exactly
+                // one marker.
                 vtoBtn.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
+                        if (loadImage.getStatus() != AsyncTask.Status.FINISHED) {
+                            return true;
+                        }
                         mImageView.getViewTreeObserver().removeOnPreDrawListener(this);
                         final double viewH = mImageView.getHeight();
                         final double viewW = mImageView.getWidth();
 
-                        // Bitmap image
-                        double bmpW = (pageBitmap != null ? pageBitmap.getWidth() : 0);
-                        double bmpH = (pageBitmap != null ? pageBitmap.getHeight() : 0);
+                        // Bitmap image; without one the markers are placed on the whole view
+                        double bmpW = (pageBitmap[0] != null ? pageBitmap[0].getWidth() : viewW);
+                        double bmpH = (pageBitmap[0] != null ? pageBitmap[0].getHeight() : viewH);
 
                         // Compare ratios
                         double imgW;

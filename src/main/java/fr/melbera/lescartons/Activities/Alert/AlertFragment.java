@@ -208,8 +208,9 @@ public class AlertFragment extends Fragment implements
                     ringAlingAring.startAnimation(dringDringDringAnimation);
                     mProgressBarLayout.setVisibility(View.VISIBLE);
                     // Geocodes mCurrentCity on a worker thread and stores the result as cityGPS.
-                    // mCurrentCity comes from the place selection, not from the text field cleared
-                    // below.
+                    // mCurrentCity is the city in the text field cleared below, typed or picked
+                    // (without the ", France" of a suggestion).
+                    mCurrentCity = mAutoCompleteTextView.getText().toString().replace(", France", "");
                     SetNotification setNotification = new SetNotification();
                     setNotification.execute();
                     mAutoCompleteTextView.setText("");
@@ -252,7 +253,7 @@ public class AlertFragment extends Fragment implements
                         .setAction(getString(R.string.analytics_alert_stop))
                         .build());
 
-                mView.clearAnimation();
+                ringAlingAring.clearAnimation();
                 mAutoCompleteTextView.setText("");
                 // Emptying notifON and notifOK makes a later LoadAnnounceTask cancel instead of
                 // notifying.
@@ -283,8 +284,8 @@ public class AlertFragment extends Fragment implements
     *  **                   TOOLS                **
     *  ******************************************** */
     private void initCitySearch() {
-        // Suggestions are limited to the country code held in R.string.search_france.
-        AutocompleteFilter typeFilter = new AutocompleteFilter.Builder().setTypeFilter(Place.TYPE_COUNTRY).setCountry(getString(R.string.search_france)).build();
+        // Suggestions are cities, limited to the country code held in R.string.search_france.
+        AutocompleteFilter typeFilter = new AutocompleteFilter.Builder().setTypeFilter(AutocompleteFilter.TYPE_FILTER_CITIES).setCountry(getString(R.string.search_france)).build();
 
         mAutoCompleteTextView.setOnItemClickListener(mAutoCompleteClickListener);
         // The subclass only reapplies the light font to each suggestion row, since rows are
@@ -343,6 +344,7 @@ public class AlertFragment extends Fragment implements
                     // Drops the last 8 characters, so "Lyon, France" (12 chars) gives "Lyon". Text
                     // shorter than 8 characters throws StringIndexOutOfBoundsException.
                     mCurrentCity = mCurrentCity.substring(0, mCurrentCity.length() - 8); //Suppress ", France"
+                    places.release();
                 }
             });
 
@@ -358,10 +360,12 @@ public class AlertFragment extends Fragment implements
 
                 Log.e(LOG_TAG, "Place query did not complete. Error: " +
                         places.getStatus().toString());
+                places.release();
                 return;
             }
             // Selecting the first object buffer.
             final Place place = places.get(0);
+            places.release();
 
         }
     };

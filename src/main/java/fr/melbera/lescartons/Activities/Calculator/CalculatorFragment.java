@@ -198,7 +198,15 @@ public class CalculatorFragment extends Fragment {
 
                         mStuffAge = stuffAge.getSelectedItem().toString();
                         mStuffPriceValue = stuffPrice.getText().toString();
-                        double price = Double.parseDouble(stuffPrice.getText().toString());
+                        double price;
+                        try {
+                            // A French keyboard types the decimal comma.
+                            price = Double.parseDouble(stuffPrice.getText().toString().replace(',', '.'));
+                        } catch (NumberFormatException e) {
+                            // No number, such as a lone decimal point: the price counts as empty.
+                            Toast.makeText(getActivity(), getString(R.string.empty_fields), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         // Rounds to the nearest whole unit, e.g. 12.5 becomes 13, though the value
                         // is kept as a double.
                         mStuffPrice = (int) Math.round(price);
@@ -257,7 +265,8 @@ public class CalculatorFragment extends Fragment {
                     mStuffsName.add(((TranslationModel) type.getTranslations().get(0)).getName());
                 }
 
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, mStuffsName) {
+                // The field's context, as the activity is gone once the screen is left.
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(mStuffTypes.getContext(), android.R.layout.simple_list_item_1, mStuffsName) {
                     @Override
                     public @NonNull
                     View getView(int position, View convertView, @NonNull ViewGroup parent) {

@@ -7,6 +7,8 @@ package com.google.android.gms.location.places;
  */
 public class AutocompleteFilter {
 
+    public static final int TYPE_FILTER_CITIES = 5;
+
     final String mCountry;
 
     private AutocompleteFilter(String country) {
