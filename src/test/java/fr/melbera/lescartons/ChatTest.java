@@ -150,6 +150,47 @@ public class ChatTest {
         Harness.idle(1500);
         assertTrue(get("contactthreadbybuyerId/2").contains(greeting));
         assertEquals(greeting, text(message(newChat, 0), R.id.item_message_right_tv_message));
+        // Camille answers on the new thread: a minute later Julien's chat shows it
+        post(1, 2, 1, "Bonjour Julien, passez samedi.");
+        assertTrue(refreshed());
+        assertEquals(2, messages(newChat).getAdapter().getItemCount());
+        assertEquals("Bonjour Julien, passez samedi.", text(message(newChat, 1), R.id.item_message_left_tv_message));
+    }
+
+    @Test
+    public void aBuyerWithNeitherCivilityNorPictureIsListed() throws Exception {
+        // an account made without civility nor picture writes to Camille about her announce
+        send("createUser", "email=paul.petit%40example.fr&username=paul&password=secret1&firstname=Paul&lastname=Petit", 201);
+        post(1, 4, 4, "Le canapé est-il encore disponible ?");
+        MainActivity main = mailbox(CAMILLE);
+        click(main, R.id.mailbox_layout_bar);
+        assertEquals(2, ((RecyclerView) main.findViewById(R.id.mailbox_recycler)).getAdapter().getItemCount());
+        assertEquals("Le canapé est-il encore disponible ?", text(row(main, 1), R.id.item_mailbox_tv_mail_preview));
+    }
+
+    @Test
+    public void failedThreadCallsSaySoAndAreMadeAgainOnceTheServerIsBack() throws Exception {
+        // from the login on the thread calls fail: the mailbox says so on both profiles
+        Harness.server().failCalls("contactthread");
+        MainActivity main = mailbox(CAMILLE);
+        assertEquals(View.GONE, main.findViewById(R.id.mailbox_nothingtoshow).getVisibility());
+        assertFailureShown(main);
+        click(main, R.id.mailbox_layout_bar);
+        assertFailureShown(main);
+        // the server is back: the next tries list each thread once
+        Harness.server().failCalls(null);
+        click(main, R.id.mailbox_layout_bar);
+        assertRow(main, "Julien Bernard", "Grand déménagement à la Croix-Rousse", "Bonjour, oui sans problème, ce week-end ?");
+        click(main, R.id.mailbox_layout_bar);
+        assertRow(main, "Sophie Dubois", "Vide appartement du Marais", "Parfait, je passe samedi vers 10 h.");
+        // a minute of failed refreshes, then the server is back: the refreshes go on, as seller and as buyer
+        Harness.server().failCalls("contactthread");
+        assertFalse(refreshed());
+        Harness.server().failCalls(null);
+        post(1, 3, 3, "Toujours d'accord pour samedi ?");
+        assertTrue(refreshed());
+        post(2, 1, 2, "Samedi 11 h, ça vous va ?");
+        assertTrue(refreshed());
     }
 
     @Test
@@ -245,6 +286,23 @@ public class ChatTest {
     }
 
     @Test
+    @Config(qualifiers = "en-rUS")
+    public void singletonWaitsForTheFirstLoadAndReadsTheFrenchDatesOnAnEnglishDevice() throws Exception {
+        Got pushed = new Got();
+        ChatSingleton chats = ChatSingleton.getInstance();
+        chats.setOnThreadBuyerUpdatedListener(pushed::add);
+        chats.getThreadBuyer(Harness.app(), 1, new Got());
+        // a change notified before the first load is back waits for it
+        chats.notifyChange(Harness.app(), "buyer");
+        await(pushed, 1);
+        post(3, 1, 3, "Elle est encore là si besoin.");
+        chats.notifyChange(Harness.app(), "buyer");
+        await(pushed, 2);
+        assertEquals("[3, 2]", ids(pushed.get(1)));
+        assertEquals(Harness.app().getString(R.string.chat_new_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void threadParsingDropsThreadsOfDisabledCreatorsAndGivesNullOnBadJson() throws Exception {
         JsonArray threads = JsonParser.parseString(get("contactthreadbybuyerId/1")).getAsJsonArray();
         threads.get(0).getAsJsonObject().getAsJsonObject("created_by").addProperty("enabled", false);
@@ -299,6 +357,12 @@ public class ChatTest {
         ListView items = (ListView) shadowOf(chat.getApplication()).getLatestPopupWindow().getContentView();
         items.performItemClick(items.getChildAt(position), position, items.getItemIdAtPosition(position));
         Harness.idle(300);
+    }
+
+    private static void assertFailureShown(MainActivity main) {
+        assertEquals(View.GONE, main.findViewById(R.id.mailbox_progressBar).getVisibility());
+        assertEquals(main.getString(R.string.error005), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
     }
 
     private static void assertRow(MainActivity main, String name, String announce, String last) {
@@ -363,12 +427,16 @@ public class ChatTest {
     }
 
     private static void send(String path, String form) throws Exception {
+        send(path, form, 200);
+    }
+
+    private static void send(String path, String form, int code) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(Harness.server().baseUrl() + path).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(form.getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals(200, c.getResponseCode());
+        assertEquals(code, c.getResponseCode());
     }
 
     private static String get(String path) throws Exception {

@@ -915,6 +915,7 @@ public class JsonFromUrl {
             @Override
             public void onError(VolleyError error) {
 
+                contactThreadSellerListener.onError(error);
             }
         });
 

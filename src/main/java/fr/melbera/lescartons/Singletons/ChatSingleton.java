@@ -20,6 +20,8 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Holds the buyer and seller thread lists and refreshes each one every UPDATE_DELAY ms through a
@@ -69,6 +71,8 @@ public class ChatSingleton {
      * On detruit cette instance.
      */
     public static void destroy() {
+        if (sInstance != null)
+            sInstance.mHandler.removeCallbacksAndMessages(null);
         sInstance = null;
     }
 
@@ -110,13 +114,15 @@ public class ChatSingleton {
                     if (!mIsSellerUpdating) {
                         sellerTimerUpdate(context);
                     }
-                    // Cleared only on success. After an error the flag stays true, and later calls
-                    // take the cached branch.
+                    // Cleared here on success, and in onError after a failure.
                     mSellerIsLoading = false;
                 }
 
                 @Override
                 public void onError(VolleyError error) {
+                    // Nothing was loaded: the next call fetches again.
+                    mThreadSeller = null;
+                    mSellerIsLoading = false;
                     listener.onError(error);
                 }
             });
@@ -162,8 +168,8 @@ public class ChatSingleton {
             {
                 if (null != mOnThreadSellerUpdatedListener) {
                     // The listener and the new-message check fire only when the fetched list
-                    // differs from the last one delivered.
-                    if (!mSellerLastUpdate.equals(listThreads)) {
+                    // differs from the last one delivered (none yet while the first load is in flight).
+                    if (!Objects.equals(mSellerLastUpdate, listThreads)) {
                         mSellerLastUpdate = listThreads;
                         mOnThreadSellerUpdatedListener.onResult(listThreads);
                         checkMessageSender(context, listThreads);
@@ -174,6 +180,9 @@ public class ChatSingleton {
             @Override
             public void onError(VolleyError error)
             {
+                // The next refresh comes a minute later all the same.
+                if (!mIsSellerUpdating)
+                    sellerTimerUpdate(context);
             }
         });
     }
@@ -216,6 +225,8 @@ public class ChatSingleton {
 
                 @Override
                 public void onError(VolleyError error) {
+                    mThreadBuyer = null;
+                    mBuyerIsLoading = false;
                     listener.onError(error);
                 }
             });
@@ -258,7 +269,7 @@ public class ChatSingleton {
             public void onResult(List<ContactThreadModel> listThreads)
             {
                 if (null != mOnThreadBuyerUpdatedListener) {
-                    if (!mBuyerLastUpdate.equals(listThreads)) {
+                    if (!Objects.equals(mBuyerLastUpdate, listThreads)) {
                         mBuyerLastUpdate = listThreads;
                         mOnThreadBuyerUpdatedListener.onResult(listThreads);
                         checkMessageSender(context, listThreads);
@@ -272,6 +283,8 @@ public class ChatSingleton {
             @Override
             public void onError(VolleyError error)
             {
+                if (!mIsBuyerUpdating)
+                    buyerTimerUpdate(context);
             }
         });
     }
@@ -314,8 +327,8 @@ public class ChatSingleton {
                 // Only the last message of each thread is checked. Every thread must have at least
                 // one message.
                 String dateString = thread.getMessages().get(thread.getMessages().size() - 1).getCreated_at();
-                // The month name is parsed in the device's default locale.
-                SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy à HH:mm");
+                // The month name is French, as the API writes it, whatever the device's locale.
+                SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy à HH:mm", Locale.FRENCH);
                 Date date = null;
                 try {
                     date = sdf.parse(dateString);
@@ -366,7 +379,7 @@ public class ChatSingleton {
                     String dateString1 = thread1.getMessages().get(i1 - 1).getCreated_at();
                     int i2 = thread2.getMessages().size();
                     String dateString2 = thread2.getMessages().get(i2 - 1).getCreated_at();
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy à HH:mm");
+                    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy à HH:mm", Locale.FRENCH);
 
                     try
                     {

@@ -215,7 +215,8 @@ public class ChatFragment extends Fragment {
 
             @Override
             public void onError(VolleyError error) {
-
+                mProgressBar.setVisibility(View.GONE);
+                Toast.makeText(mView.getContext(), R.string.error005, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -227,8 +228,10 @@ public class ChatFragment extends Fragment {
                     for (ContactThreadModel thread : MailingBoxModel) {
                         // Only a change in message count counts as an update. For example, 5
                         // against 6 refreshes the view; 5 against 5 is ignored, even if other
-                        // fields such as archived_at changed.
-                        if (thread.getId() == mThread.getId() && thread.getMessages().size() != mThread.getMessages().size()) {
+                        // fields such as archived_at changed. A new thread (id 0, no messages yet)
+                        // is found by its announce, as in setMessage, once its first message is stored.
+                        if ((mThread.getId() != 0 ? thread.getId() == mThread.getId() : thread.getAnnounce().getId() == mThread.getAnnounce().getId())
+                                && (mThread.getMessages() == null || thread.getMessages().size() != mThread.getMessages().size())) {
                             mThread = thread;
                             setMessage(MailingBoxModel, thread.getId());
                             break;
@@ -253,6 +256,8 @@ public class ChatFragment extends Fragment {
 
             @Override
             public void onError(VolleyError error) {
+                mProgressBar.setVisibility(View.GONE);
+                Toast.makeText(mView.getContext(), R.string.error005, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -262,7 +267,7 @@ public class ChatFragment extends Fragment {
             public void onResult(List<ContactThreadModel> MailingBoxModel) {
                 if (MailingBoxModel != null) {
                     for (ContactThreadModel thread : MailingBoxModel) {
-                        if (thread.getId() == mThread.getId() && thread.getMessages().size() != mThread.getMessages().size()) {
+                        if (thread.getId() == mThread.getId() && (mThread.getMessages() == null || thread.getMessages().size() != mThread.getMessages().size())) {
                             mThread = thread;
                             setMessage(MailingBoxModel, thread.getId());
                             break;
@@ -324,8 +329,8 @@ public class ChatFragment extends Fragment {
 
 
     /**
-     * Read-only mode: the input and the settings menu are hidden, so neither sending nor archiving
-     * can happen again from this screen.
+     * Read-only mode: the input, the send button and the settings menu are hidden, so neither
+     * sending nor archiving can happen again from this screen.
      */
     private void archiveMessage() {
 
@@ -335,6 +340,7 @@ public class ChatFragment extends Fragment {
         archive.setVisibility(View.VISIBLE);
         archive.setText(R.string.chat_archived);
         mChatText.setVisibility(View.GONE);
+        mPlane.setVisibility(View.GONE);
         mSettings.setVisibility(View.GONE);
     }
 

@@ -68,9 +68,11 @@ public class MailBoxAdapter extends RecyclerView.Adapter<MailBoxAdapter.MailBoxA
         String civility;
 
         final ContactThreadModel contact = mThread.get(position);
-        //set color for item recycler
+        //set color for item recycler (a recycled row gets its colour back for an even position)
         if ((position & 1) != 0) {
             holder.itemView.setBackgroundColor(0x00000000);
+        } else {
+            holder.itemView.setBackgroundColor(holder.itemView.getContext().getResources().getColor(R.color.cartons_gris_pale));
         }
         //show the other party: the buyer when I am not the buyer, otherwise the announce creator
         if (contact.getBuyer().getId() != UserSingleton.getUserSingletonInstance().getUserModel().getId()) {
@@ -94,16 +96,16 @@ public class MailBoxAdapter extends RecyclerView.Adapter<MailBoxAdapter.MailBoxA
         holder.mailDate.setText(contact.getMessages().get(contact.getMessages().size() - 1).getCreated_at());
         holder.mailPreview.setBackgroundColor(0x00000000);
         holder.mailPreview.setText(contact.getMessages().get(contact.getMessages().size() - 1).getMessage());
-        // Civility is read only when there is no picture name, and then it must be non-null. A
-        // null picture with any civility other than "F" or "M" goes to the remote load, with null
-        // appended to the URL.
-        if (pictureName == null && civility.equals("F")){
+        // Civility is read only when there is no picture name, and it may be null. A null picture
+        // with any civility other than "F" or "M" goes to the remote load, with null appended to
+        // the URL.
+        if (pictureName == null && "F".equals(civility)){
             Drawable placeholder = mItemView.getContext().getResources().getDrawable(R.drawable.femaledefaultpicture);
             Glide
                     .with(holder.avatar.getContext())
                     .load(placeholder)
                     .into(holder.avatar);
-        } else if (pictureName == null && civility.equals("M")){
+        } else if (pictureName == null && "M".equals(civility)){
             Drawable placeholder = mItemView.getContext().getResources().getDrawable(R.drawable.maledefaultpicture);
             Glide
                     .with(holder.avatar.getContext())

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 
@@ -149,8 +150,8 @@ public class MailBoxFragment extends Fragment {
         // Setting an empty adapter first removes the previous rows while the request runs.
         setMailBoxAdapter(new ArrayList<ContactThreadModel>());
 
-        // The live list is emptied when the request starts, the archived list only when the answer
-        // arrives.
+        // The live list is emptied when the request starts, and both lists again when the answer
+        // arrives, so that an answer to an earlier request is not added twice.
         if (mThreadSeller.size() > 0) {
             mThreadSeller.clear();
         }
@@ -163,6 +164,7 @@ public class MailBoxFragment extends Fragment {
                 // On a null list nothing changes: the empty adapter stays and so does the progress
                 // bar.
                 if (threadSellerList != null) {
+                    mThreadSeller.clear();
                     mArchivedThreadSeller.clear();
                     for (ContactThreadModel element : threadSellerList) {
                         // A thread with a non-null archived_at counts as archived; all others are
@@ -184,6 +186,10 @@ public class MailBoxFragment extends Fragment {
 
             @Override
             public void onError(VolleyError error) {
+                // No list came: neither the progress bar nor the no-thread text, but the error.
+                mProgressBar.setVisibility(View.GONE);
+                mNoThread.setVisibility(View.GONE);
+                Toast.makeText(mView.getContext(), R.string.error005, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -203,6 +209,7 @@ public class MailBoxFragment extends Fragment {
             @Override
             public void onResult(List<ContactThreadModel> threadBuyerList) {
                 if (threadBuyerList != null) {
+                    mThreadBuyer.clear();
                     mArchivedThreadBuyer.clear();
                     for (ContactThreadModel element : threadBuyerList) {
                         //divide archive thread and regular thread
@@ -223,6 +230,10 @@ public class MailBoxFragment extends Fragment {
 
             @Override
             public void onError(VolleyError error) {
+                // No list came: neither the progress bar nor the no-thread text, but the error.
+                mProgressBar.setVisibility(View.GONE);
+                mNoThread.setVisibility(View.GONE);
+                Toast.makeText(mView.getContext(), R.string.error005, Toast.LENGTH_SHORT).show();
             }
         });
     }

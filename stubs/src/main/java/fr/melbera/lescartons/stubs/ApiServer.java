@@ -54,6 +54,7 @@ public class ApiServer {
     private final JsonObject data;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private int nextId = 1;
+    private volatile String failing;
 
     private ApiServer(HttpServer server, JsonObject data) {
         this.server = server;
@@ -107,6 +108,11 @@ public class ApiServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** From now on the calls whose name starts with the prefix answer 503, as a server in trouble; null: none. */
+    public void failCalls(String prefix) {
+        failing = prefix;
     }
 
     public static void main(String[] args) {
@@ -164,7 +170,10 @@ public class ApiServer {
             Map<String, String> files = new HashMap<>();
             Map<String, String> form = form(ex, files);
             long now = System.currentTimeMillis();
-            switch (path[0]) {
+            if (failing != null && path[0].startsWith(failing)) {
+                code = 503;
+                out = error("Service indisponible");
+            } else switch (path[0]) {
                 case "stuffTypes":
                     out = new JsonArray();
                     for (JsonElement t : list("stuff_types")) out.getAsJsonArray().add(stuffType(t.getAsJsonObject()));
