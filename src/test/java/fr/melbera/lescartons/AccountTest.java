@@ -167,6 +167,28 @@ public class AccountTest {
     }
 
     @Test
+    public void signupWantsTheTermsTickedAtSubmitAndTellsWhenTheNewAccountCannotBeLoaded() {
+        Harness.freshServer().failing = "userbyemail";
+        try {
+            SignupActivity signup = signup("paul.blanc@example.fr");
+            fill(signup, "paul", "blanc", "lyon", "paul2019");
+            // ticked, then unticked again
+            signup.findViewById(R.id.signup_checkbox_cgu).performClick();
+            signup.findViewById(R.id.signup_btn_validate).performClick();
+            assertEquals("Veuillez corriger les champs en erreur.", ShadowToast.getTextOfLatestToast());
+            assertNotNull(((TextView) signup.findViewById(R.id.signup_checkbox_cgu)).getError());
+
+            // the account is made and logged in, but the server fails to give it back
+            signup.findViewById(R.id.signup_checkbox_cgu).performClick();
+            signup.findViewById(R.id.signup_btn_validate).performClick();
+            assertTrue(Harness.idleUntil(() -> "Erreur 001 : impossible de charger votre profil.".equals(ShadowToast.getTextOfLatestToast()), 5000));
+            assertEquals(View.GONE, signup.findViewById(R.id.signupProgressBarLayout).getVisibility());
+        } finally {
+            Harness.server().failing = null;
+        }
+    }
+
+    @Test
     public void announcesAreParsedFilteredByEndDateWithFavouritesFirst() {
         Harness.server();
         // Paris: two live announces, the favourite one first

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -24,12 +25,14 @@ import com.google.android.gms.maps.model.Marker;
 import com.pchmn.materialchips.model.Chip;
 
 import fr.melbera.lescartons.Activities.Home.HomeAdapter;
+import fr.melbera.lescartons.Activities.Home.HomeMapUtils;
 import fr.melbera.lescartons.Activities.Home.HomeSearchByCriteria;
 import fr.melbera.lescartons.Activities.MainActivity;
 import fr.melbera.lescartons.Activities.SplashActivity;
 import fr.melbera.lescartons.Models.JsonFromUrl;
 import fr.melbera.lescartons.Models.Models.*;
 import fr.melbera.lescartons.Singletons.CartonsSingleton;
+import fr.melbera.lescartons.Singletons.UserSingleton;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -46,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
@@ -125,6 +129,44 @@ public class HomeTest {
         assertEquals(View.GONE, shown(main, R.id.home_recycler));
         assertEquals("Aucune annonce dans ce secteur.", ShadowToast.getTextOfLatestToast());
         assertTrue(map(main).getMarkers().isEmpty());
+    }
+
+    @Test
+    public void j5AsksForACityWhenNeitherTheDeviceNorTheProfileCityIsPlaced() throws Exception {
+        grantLocation();
+        gpsOn();
+        Intent toHome = toHome("julien.bernard@example.fr");
+        // a profile city that the geocoder does not know
+        UserSingleton.getUserSingletonInstance().getUserModel().setCity("Trifouilly");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, toHome).setup().get();
+        Harness.idle(1500);
+        assertTrue(ShadowToast.showedToast("Choisissez d'abord une ville."));
+        assertEquals(View.GONE, shown(main, R.id.homeProgressBarLayout));
+        main.findViewById(R.id.toolbarCoverView).performClick();
+        choose(main.findViewById(R.id.home_autocomplete_city), "Lyo");
+        Harness.idleUntil(() -> map(main).getMarkers().size() == 1, 5000);
+        assertShown(main, CROIX_ROUSSE);
+    }
+
+    @Test
+    public void j5HomeLeftBeforeItsMapOrClosedBeforeAFixLeavesNothingRunning() {
+        grantLocation();
+        gpsOn();
+        Intent toHome = toHome("julien.bernard@example.fr");
+        // the user leaves at once, before the map is ready
+        Robolectric.buildActivity(MainActivity.class, toHome).create().start().resume().pause().stop().destroy();
+        // or while the announces load: the server, which answers under its own lock, answers once home is closed
+        synchronized (Harness.server()) {
+            Robolectric.buildActivity(MainActivity.class, toHome).setup().pause().stop().destroy();
+        }
+        Harness.idle(1500);
+        // the user closes home while it waits for a fix, which comes later
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class, toHome).setup();
+        Harness.idle(1500);
+        assertShown(closed.get(), CROIX_ROUSSE);
+        closed.pause().stop().destroy();
+        deviceAt(48.86, 2.37);
+        Harness.idle(500);
     }
 
     @Test
@@ -230,6 +272,35 @@ public class HomeTest {
     }
 
     @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void homeAdapterRowOpensItsOwnAnnounceWhenHoldersAreMadeAhead() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView.Adapter adapter = new HomeAdapter(Arrays.asList(announce("first", "Canapé"), announce("second", "Lampe")));
+        // a prefetch made the second holder before the first was bound
+        RecyclerView.ViewHolder first = adapter.createViewHolder(new FrameLayout(activity), 0), second = adapter.createViewHolder(new FrameLayout(activity), 0);
+        adapter.bindViewHolder(first, 0);
+        adapter.bindViewHolder(second, 1);
+        first.itemView.performClick();
+        assertEquals("first", ((AnnounceModel) shadowOf(activity).getNextStartedActivity().getParcelableExtra("object")).getName());
+    }
+
+    @Test
+    public void rowsMarkersAndSearchLeaveOutTypesWithoutNameAndMissingRooms() {
+        AnnounceModel unnamed = announce("unnamed", "Canapé", "Lampe", null), bare = announce("bare", null);
+        bare.setRooms(null);
+        assertEquals("Canapé, Lampe", text(bind(unnamed), R.id.item_home_recycler_tv_details));
+        assertEquals("", text(bind(bare), R.id.item_home_recycler_tv_details));
+        GoogleMap[] map = new GoogleMap[1];
+        new SupportMapFragment().getMapAsync(m -> map[0] = m);
+        Harness.idle(100);
+        assertEquals("Canapé, Lampe", HomeMapUtils.addMarker(Harness.app(), unnamed, map[0]).getSnippet());
+        assertEquals("", HomeMapUtils.addMarker(Harness.app(), bare, map[0]).getSnippet());
+        assertEquals("Canapé, Lampe", HomeMapUtils.addMarkerAdFragment(Harness.app(), unnamed, map[0]).getSnippet());
+        assertEquals("", HomeMapUtils.addMarkerAdFragment(Harness.app(), bare, map[0]).getSnippet());
+        assertEquals(Collections.singletonList(unnamed), search(map[0], new ArrayList<>(), Arrays.asList(bare, unnamed), "Lampe").first);
+    }
+
+    @Test
     public void cartonsSingletonCachesAnnouncesPerCity() {
         Harness.server();
         CartonsSingleton.destroy();
@@ -246,14 +317,19 @@ public class HomeTest {
 
     /** Home a minute after the splash: its preload of the profile city has expired. */
     private static MainActivity home(String email) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, toHome(email)).setup().get();
+        Harness.idle(1500);
+        return main;
+    }
+
+    /** The intent the splash opens home with, a minute later. */
+    private static Intent toHome(String email) {
         Harness.server();
         Harness.storeLogin(email);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Harness.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 15000);
         CartonsSingleton.destroy();
-        MainActivity main = (MainActivity) Harness.startNext(splash);
-        Harness.idle(1500);
-        return main;
+        return shadowOf(splash).getNextStartedActivity();
     }
 
     private static int shown(MainActivity main, int id) {
@@ -320,16 +396,17 @@ public class HomeTest {
         TranslationModel translation = new TranslationModel();
         translation.setName(type);
         StuffTypeModel stuffType = new StuffTypeModel();
-        stuffType.setTranslations(Collections.singletonList(translation));
+        stuffType.setTranslations(type == null ? Collections.emptyList() : Collections.singletonList(translation));
         StuffModel stuff = new StuffModel();
         stuff.setType(stuffType);
         return stuff;
     }
 
-    /** Main room with roomStuff (none when null), one more room with the others. */
+    /** Main room with roomStuff (none when null), one more room with the others (null: a type without translations). */
     private static AnnounceModel announce(String name, String roomStuff, String... roomsStuff) {
         AnnounceModel announce = new AnnounceModel();
         announce.setName(name);
+        announce.setEnd_date("2030-01-01");
         announce.setAddress(new AddressModel());
         if (roomStuff != null) {
             announce.setRoom(new RoomModel());

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -80,6 +81,22 @@ public class LaunchTest {
         assertNotNull(quit);
         assertTrue(quit.isShowing());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedMainActivityKeepsTheScreenShown() {
+        Harness.loggedIn("camille.martin@example.fr");
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        rotated.get().findViewById(R.id.nav_profile).performClick();
+        Harness.idle(300);
+        MainActivity main = rotated.recreate().get();
+        Harness.idle(300);
+        assertTrue(shown(main) instanceof ProfileFragment);
+        assertTrue(main.findViewById(R.id.nav_profile).isSelected());
+        assertFalse(main.findViewById(R.id.nav_search).isSelected());
+        main.onBackPressed();
+        Harness.idle(300);
+        assertTrue(shown(main) instanceof HomeFragment);
     }
 
     @Test

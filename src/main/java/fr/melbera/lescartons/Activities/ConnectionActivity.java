@@ -85,7 +85,7 @@ public class ConnectionActivity extends AppCompatActivity {
                 //Check if the user's email is valid
                 Pattern pattern = Pattern.compile("^[\\w.-]+@[\\w.-]{2,}\\.[a-z]{2,5}$");
                 String str = mEmail.getText().toString();
-                Matcher matcher = pattern.matcher(str);
+                Matcher matcher = pattern.matcher(str.toLowerCase());
                 // The lowercased copy, not the typed text, is what the lookup, the account
                 // comparison, the stored preference and the sign-up extra all use.
                 mUserEmailCanonical = str.toLowerCase();
@@ -249,7 +249,7 @@ public class ConnectionActivity extends AppCompatActivity {
 
                             } else {
 
-                                mPassword.setError(getString(R.string.connection_error_email));
+                                mPassword.setError(getString(R.string.connection_password_label));
                                 Toast.makeText(ConnectionActivity.this, getString(R.string.toast_error_fill), Toast.LENGTH_SHORT).show();
 
                             }

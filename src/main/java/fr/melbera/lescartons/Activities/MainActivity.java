@@ -85,8 +85,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         // Home is shown first. When an intent extra names another screen, it replaces home right
-        // after.
-        showFragment(mPagerFragments.get(0));
+        // after. A recreated activity keeps the screen it showed (see below).
+        if (savedInstanceState == null) {
+            showFragment(mPagerFragments.get(0));
+        }
 
 
         //Bottom menu management
@@ -107,6 +109,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         //Open the fragment requested by the launching intent
         String intent = getIntent().getStringExtra("intentFragment");
+
+        // A recreated activity (after a rotation, say) gets its fragments back: they take the place
+        // of the new ones, and the screen shown stays, named here for its bottom-bar button.
+        if (savedInstanceState != null) {
+            for (Fragment restored : getSupportFragmentManager().getFragments()) {
+                for (int i = 0; i < mPagerFragments.size(); i++) {
+                    if (mPagerFragments.get(i).getClass() == restored.getClass()) {
+                        mPagerFragments.set(i, restored);
+                    }
+                }
+            }
+            mFragment = getSupportFragmentManager().findFragmentById(R.id.main_content);
+            intent = new String[]{"home", "profile", "mail", "chat", "ad", "alert", "sale", "calculator",
+                    "calculatorEstimate"}[mPagerFragments.indexOf(mFragment)];
+        }
 
         if (intent != null) {
 

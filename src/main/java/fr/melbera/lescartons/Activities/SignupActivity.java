@@ -50,7 +50,7 @@ import fr.melbera.lescartons.Singletons.LoadSingletons;
 import fr.melbera.lescartons.Singletons.UserSingleton;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -284,6 +284,7 @@ public class SignupActivity extends AppCompatActivity
 					cgu_checkbox.setError(null);
 				} else
 				{
+					mIsCguChecked = false;
 					cgu_checkbox.setError(getResources().getString(R.string.signup_error_cgu));
 				}
 
@@ -423,6 +424,9 @@ public class SignupActivity extends AppCompatActivity
 														@Override
 														public void onError(String error)
 														{
+															mProgressBarLayout.setVisibility(View.GONE);
+															Toast.makeText(SignupActivity.this, getString(R.string.error001), Toast
+																	.LENGTH_SHORT).show();
 														}
 													});
 										}
@@ -605,6 +609,12 @@ public class SignupActivity extends AppCompatActivity
 						// The chosen image is decoded at full size before being compressed to JPEG
 						// at quality 80.
 						Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+						imageStream.close();
+						// An item that is no picture leaves mBytes and the preview unchanged.
+						if (bitmap == null)
+						{
+							break;
+						}
 
 						Glide.with(getApplicationContext()).load(bitmap).into(mProfilePhoto);
 
@@ -615,7 +625,7 @@ public class SignupActivity extends AppCompatActivity
 
 						mSelectedImagePath = getRealPathFromURI(mCapturedImageURI);
 
-					} catch (FileNotFoundException e)
+					} catch (IOException e)
 					{
 						e.printStackTrace();
 					}

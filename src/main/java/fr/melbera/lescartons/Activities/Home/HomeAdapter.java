@@ -117,8 +117,11 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeAdapterVie
         try {
             //Look for information "room"
             for (StuffModel stuffs : announceModel.getRoom().getStuffs()) {
-                // Only the first translation is used; a type with no translations throws and lands
-                // in the catch.
+                // Only the first translation is used; a type with no translations has no name and
+                // is left out.
+                if (stuffs.getType().getTranslations().isEmpty()) {
+                    continue;
+                }
                 String stuffType = stuffs.getType().getTranslations().get(0).getName();
                 stuffType += ", ";
                 //Display the contents of the room
@@ -130,7 +133,9 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeAdapterVie
                 // it is possible that a room may not have content
                 if (rooms.getStuffs() != null) {
                     for (StuffModel stuffs : rooms.getStuffs()) {
-
+                        if (stuffs.getType().getTranslations().isEmpty()) {
+                            continue;
+                        }
                         String stuffType = stuffs.getType().getTranslations().get(0).getName();
                         stuffType += ", ";
                         list += stuffType;
@@ -150,16 +155,20 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeAdapterVie
             // if it is the case that one has to find the announcement of the room, rooms or content
 
             // CHANGE WHEN MANY ROOMS
-            for (RoomModel rooms : announceModel.getRooms()) {
+            if (announceModel.getRooms() != null) {
+                for (RoomModel rooms : announceModel.getRooms()) {
 
-                // it is possible that a room may not have content
-                if (rooms.getStuffs() != null) {
-                    for (StuffModel stuffs : rooms.getStuffs()) {
+                    // it is possible that a room may not have content
+                    if (rooms.getStuffs() != null) {
+                        for (StuffModel stuffs : rooms.getStuffs()) {
+                            if (stuffs.getType().getTranslations().isEmpty()) {
+                                continue;
+                            }
+                            String stuffType = stuffs.getType().getTranslations().get(0).getName();
+                            stuffType += ", ";
+                            list += stuffType;
 
-                        String stuffType = stuffs.getType().getTranslations().get(0).getName();
-                        stuffType += ", ";
-                        list += stuffType;
-
+                        }
                     }
                 }
             }
@@ -199,24 +208,26 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeAdapterVie
 
             // if it is the case that one must find the rooms database information
             // CHANGE WHEN MANY ROOMS
-            for (RoomModel rooms : announceModel.getRooms()) {
-                if (rooms.getRoom_main() == 1) {
-                    Glide.with(holder.picture.getContext())
-                            //concatenation of the picture cache url and the picture name
-                            .load("https://www.app-host.example/media/cache/main_room_picture/" + rooms.getPicture_name())
-                            .listener(new RequestListener<Drawable>() {
-                                @Override
-                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                    e.printStackTrace();
-                                    return false;
-                                }
+            if (announceModel.getRooms() != null) {
+                for (RoomModel rooms : announceModel.getRooms()) {
+                    if (rooms.getRoom_main() == 1) {
+                        Glide.with(holder.picture.getContext())
+                                //concatenation of the picture cache url and the picture name
+                                .load("https://www.app-host.example/media/cache/main_room_picture/" + rooms.getPicture_name())
+                                .listener(new RequestListener<Drawable>() {
+                                    @Override
+                                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                                        e.printStackTrace();
+                                        return false;
+                                    }
 
-                                @Override
-                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                                    return false;
-                                }
-                            })
-                            .into(holder.picture);
+                                    @Override
+                                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                        return false;
+                                    }
+                                })
+                                .into(holder.picture);
+                    }
                 }
             }
         }
@@ -247,7 +258,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeAdapterVie
             holder.linearFavorite.setVisibility(View.GONE);
         }
 
-        mItemView.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

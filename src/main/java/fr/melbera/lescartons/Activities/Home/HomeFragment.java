@@ -100,7 +100,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
     private RecyclerView mHomeRecyclerView;
     private RecyclerView mHomeBigRecyclerView;
     private List<AnnounceModel> mAnnounceModelList;
-    private Location mCityLocation;
+    private Location mCityLocation = new Location("City location");
     private String mName;
     private boolean mStopped = false;
     private Tracker mTracker;
@@ -181,9 +181,12 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
     public void onStop() {
         super.onStop();
         // Both the map and the marker list are cleared together so that marker indices stay
-        // aligned with the announce list when showAnnounce repopulates them.
-        mMap.clear();
-        mMarkerList.clear();
+        // aligned with the announce list when showAnnounce repopulates them. Before onMapReady has
+        // run there are none yet.
+        if (mMap != null && mMarkerList != null) {
+            mMap.clear();
+            mMarkerList.clear();
+        }
         mStopped = true;
     }
 
@@ -200,6 +203,15 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The location updates asked for in onConnected or onLocationChanged end with the fragment.
+        if (mGoogleApiClient != null) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+    }
+
 
 
     private void initChips() {
@@ -210,9 +222,12 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
             public void onResult(List<StuffTypeModel> stuffTypes) {
                 List<Chip> chips = new ArrayList<>();
                 for (StuffTypeModel stuffType : stuffTypes) {
-                    // Each chip is labelled with the first translation of its stuff type, so every
-                    // type needs at least one translation. On error the filter list stays unset.
-                    chips.add(new Chip(((TranslationModel) stuffType.getTranslations().get(0)).getName(), null));
+                    // Each chip is labelled with the first translation of its stuff type; a type
+                    // without translations has no label and gets no chip. On error the filter list
+                    // stays unset.
+                    if (!stuffType.getTranslations().isEmpty()) {
+                        chips.add(new Chip(((TranslationModel) stuffType.getTranslations().get(0)).getName(), null));
+                    }
                 }
                 mAutoCompleteFurnitures.setFilterableList(chips);
             }
@@ -271,7 +286,9 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
                         mHomeBigRecyclerView.setAdapter(new HomeAdapter(mAnnounceModelList));
                         for (int i = 0; i < mAnnounceModelList.size(); i++) {
                             Marker marker = HomeMapUtils.addMarker(getActivity(), mAnnounceModelList.get(i), mMap);
-                            mBounds.include(marker.getPosition());
+                            if (marker != null) {
+                                mBounds.include(marker.getPosition());
+                            }
                             mMarkerList.add(marker);
                             HomeMapUtils.animateCamera(mMap, mBounds);
                         }
@@ -390,7 +407,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
     /**
      * When the device location is available, the coordinates come from it. Otherwise getGPS
      * geocodes the profile city, which overwrites mUserLocation, and the else branch reads that
-     * result. mCityID is 1 on this path.
+     * result; when it finds no place either, nothing is loaded. mCityID is 1 on this path.
      */
     private void getCityByUserLocation() {
 
@@ -417,9 +434,14 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
         if (mIsLocationEnabled) {
             mCityLocation.setLatitude(myLocation.getLatitude());
             mCityLocation.setLongitude(myLocation.getLongitude());
-        } else {
+        } else if (mUserLocation != null) {
             mCityLocation.setLatitude(mUserLocation.getLatitude());
             mCityLocation.setLongitude(mUserLocation.getLongitude());
+        } else {
+            // Neither a fix nor a place for the profile city: the user is asked to pick a city.
+            mProgressBarLayout.setVisibility(View.GONE);
+            Toast.makeText(getContext(), R.string.home_choose_a_city, Toast.LENGTH_LONG).show();
+            return;
         }
 
         final String lat = String.valueOf(mCityLocation.getLatitude());
@@ -439,6 +461,10 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
         CartonsSingleton.getInstance().getAnnouncesByGPS(getContext(), mCityID, mGPS, new JsonFromUrl.AnnounceByGPSListener() {
             @Override
             public void onResult(List<AnnounceModel> announces) {
+                // The answer may come once the screen is closed.
+                if (getActivity() == null) {
+                    return;
+                }
                 LinearLayoutManager lm = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
                 mHomeRecyclerView.setLayoutManager(lm);
 
@@ -496,6 +522,9 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
 
             @Override
             public void onError(String error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 mProgressBarLayout.setVisibility(View.GONE);
                 // On error the map shows the whole of France at zoom 5.2 and both lists are hidden
                 // behind the "nothing to show" text.
@@ -575,9 +604,9 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
         if (getView() == null) {
             return;
         }
-        // mMap, mBounds and mMarkerList are first assigned here, and onStop, showAnnounce and the
-        // search button all use them without a null check. They therefore assume this callback has
-        // already run.
+        // mMap, mBounds and mMarkerList are first assigned here, and showAnnounce and the search
+        // button use them without a null check. They therefore assume this callback has already
+        // run.
         mMap = map;
         mMap.setOnMapLoadedCallback(this);
 
@@ -604,7 +633,8 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
             buildGoogleApiClient();
             mMap.setMyLocationEnabled(true);
 
-            if (mIsMapNeedsAnimate) {
+            // Bounds with no marker yet cannot be built: the fit then waits for the markers.
+            if (mIsMapNeedsAnimate && !mMarkerList.isEmpty()) {
                 mIsMapNeedsAnimate = false;
                 mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(mBounds.build(), 80));
                 mMap.setOnCameraChangeListener(getCameraChangeListener());
@@ -776,8 +806,8 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
     }
 
     /**
-     * The new fix is ignored; the last known location is read instead. The listener is removed at
-     * the end, so each registration handles at most one location.
+     * The new fix is handled. The listener is removed at the end, so each registration handles at
+     * most one location.
      */
     @Override
     public void onLocationChanged(Location location) {
@@ -798,7 +828,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
             return;
         }
 
-        Location location2 = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        Location location2 = location;
 
         if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED &&

@@ -43,12 +43,15 @@ public class HomeMapUtils {
         LatLng latLng = new LatLng(lat, lon);
         String list = "";
         // The snippet lists stuff types joined with ", ", taken from getRoom() and then
-        // getRooms(). If anything throws, for example a null room or a type without translations,
-        // the catch adds the marker using getRooms() alone, appending to what was already
-        // collected.
+        // getRooms(); a type without translations has no name and is left out. If anything throws,
+        // for example a null room or rooms list, the catch adds the marker using getRooms() alone,
+        // appending to what was already collected.
         try {
             //Look for "room" information
             for (StuffModel stuffs : announceModel.getRoom().getStuffs()) {
+                if (stuffs.getType().getTranslations().isEmpty()) {
+                    continue;
+                }
                 String stuffType = stuffs.getType().getTranslations().get(0).getName();
                 stuffType += ", ";
                 list += stuffType;
@@ -59,7 +62,9 @@ public class HomeMapUtils {
                 // it is possible that a room may not have content
                 if (rooms.getStuffs() != null) {
                     for (StuffModel stuffs : rooms.getStuffs()) {
-
+                        if (stuffs.getType().getTranslations().isEmpty()) {
+                            continue;
+                        }
                         String stuffType = stuffs.getType().getTranslations().get(0).getName();
                         stuffType += ", ";
                         list += stuffType;
@@ -86,16 +91,21 @@ public class HomeMapUtils {
             // if it is the case that one has to find the announcement of the rooms or content
 
             // CHANGE WHEN MANY ROOMS
-            for (RoomModel rooms : announceModel.getRooms()) {
+            // with no rooms list there is nothing more to list
+            if (announceModel.getRooms() != null) {
+                for (RoomModel rooms : announceModel.getRooms()) {
 
-                // it is possible that a room may not have content
-                if (rooms.getStuffs() != null) {
-                    for (StuffModel stuffs : rooms.getStuffs()) {
+                    // it is possible that a room may not have content
+                    if (rooms.getStuffs() != null) {
+                        for (StuffModel stuffs : rooms.getStuffs()) {
+                            if (stuffs.getType().getTranslations().isEmpty()) {
+                                continue;
+                            }
+                            String stuffType = stuffs.getType().getTranslations().get(0).getName();
+                            stuffType += ", ";
+                            list += stuffType;
 
-                        String stuffType = stuffs.getType().getTranslations().get(0).getName();
-                        stuffType += ", ";
-                        list += stuffType;
-
+                        }
                     }
                 }
             }
@@ -133,6 +143,9 @@ public class HomeMapUtils {
         //Look for information "room"
         try {
             for (StuffModel stuffs : announceModel.getRoom().getStuffs()) {
+                if (stuffs.getType().getTranslations().isEmpty()) {
+                    continue;
+                }
                 String stuffType = stuffs.getType().getTranslations().get(0).getName();
                 stuffType += ", ";
                 //Display the contents of the room
@@ -145,6 +158,9 @@ public class HomeMapUtils {
                 // it is possible that a room may not have content
                 if (rooms.getStuffs() != null) {
                     for (StuffModel stuffs : rooms.getStuffs()) {
+                        if (stuffs.getType().getTranslations().isEmpty()) {
+                            continue;
+                        }
                         String stuffType = stuffs.getType().getTranslations().get(0).getName();
                         stuffType += ", ";
                         list += stuffType;
@@ -169,16 +185,21 @@ public class HomeMapUtils {
             // if it is the case that one has to find the announcement of the rooms or content
 
             // CHANGE WHEN MANY ROOMS
-            for (RoomModel rooms : announceModel.getRooms()) {
+            // with no rooms list there is nothing more to list
+            if (announceModel.getRooms() != null) {
+                for (RoomModel rooms : announceModel.getRooms()) {
 
-                // it is possible that a room may not have content
-                if (rooms.getStuffs() != null) {
-                    for (StuffModel stuffs : rooms.getStuffs()) {
+                    // it is possible that a room may not have content
+                    if (rooms.getStuffs() != null) {
+                        for (StuffModel stuffs : rooms.getStuffs()) {
+                            if (stuffs.getType().getTranslations().isEmpty()) {
+                                continue;
+                            }
+                            String stuffType = stuffs.getType().getTranslations().get(0).getName();
+                            stuffType += ", ";
+                            list += stuffType;
 
-                        String stuffType = stuffs.getType().getTranslations().get(0).getName();
-                        stuffType += ", ";
-                        list += stuffType;
-
+                        }
                     }
                 }
             }

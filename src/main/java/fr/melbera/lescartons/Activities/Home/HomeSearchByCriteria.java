@@ -49,9 +49,9 @@ public class HomeSearchByCriteria {
                     if (announce.getRoom() != null) {
                         for (StuffModel s : announce.getRoom().getStuffs()) {
                             // Only the first translation's name is compared with the chip label,
-                            // so the chips must use that same name. Matching is exact and
-                            // case-sensitive.
-                            if (((TranslationModel) s.getType().getTranslations().get(0)).getName().equals(mChipList.get(i).getLabel())) {
+                            // so the chips must use that same name; a type without translations
+                            // matches no chip. Matching is exact and case-sensitive.
+                            if (!s.getType().getTranslations().isEmpty() && ((TranslationModel) s.getType().getTranslations().get(0)).getName().equals(mChipList.get(i).getLabel())) {
                                 Marker marker;
                                 marker = HomeMapUtils.addMarker(context, announce, mGoogleMap);
                                 markersList.add(marker);
@@ -65,17 +65,19 @@ public class HomeSearchByCriteria {
                         }
                     }
                     // Stuffs in the rooms list are checked as well as those of the single room.
-                    for (RoomModel item2 : announce.getRooms()) {
-                        if (item2.getStuffs() != null) {
-                            for (StuffModel stuff : item2.getStuffs()) {
-                                if (((TranslationModel) stuff.getType().getTranslations().get(0)).getName().equals(mChipList.get(i).getLabel())) {
-                                    Marker marker;
-                                    marker = HomeMapUtils.addMarker(context, announce, mGoogleMap);
-                                    markersList.add(marker);
-                                    builder.include(marker.getPosition());
-                                    HomeMapUtils.animateCamera(mGoogleMap, builder);
-                                    newAnnounceFiltered.add(announce);
-                                    continue loop1;
+                    if (announce.getRooms() != null) {
+                        for (RoomModel item2 : announce.getRooms()) {
+                            if (item2.getStuffs() != null) {
+                                for (StuffModel stuff : item2.getStuffs()) {
+                                    if (!stuff.getType().getTranslations().isEmpty() && ((TranslationModel) stuff.getType().getTranslations().get(0)).getName().equals(mChipList.get(i).getLabel())) {
+                                        Marker marker;
+                                        marker = HomeMapUtils.addMarker(context, announce, mGoogleMap);
+                                        markersList.add(marker);
+                                        builder.include(marker.getPosition());
+                                        HomeMapUtils.animateCamera(mGoogleMap, builder);
+                                        newAnnounceFiltered.add(announce);
+                                        continue loop1;
+                                    }
                                 }
                             }
                         }

@@ -54,6 +54,8 @@ public class ApiServer {
     private final JsonObject data;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private int nextId = 1;
+    /** For tests: the call (first path part, e.g. "userbyemail") that answers 500, as a failing server; null for none. */
+    public volatile String failing;
 
     private ApiServer(HttpServer server, JsonObject data) {
         this.server = server;
@@ -158,6 +160,11 @@ public class ApiServer {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         String[] path = ex.getRequestURI().getPath().substring("/api/".length()).split("/");
+        if (path[0].equals(failing)) {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+            return;
+        }
         int code = 200;
         JsonElement out;
         try {
