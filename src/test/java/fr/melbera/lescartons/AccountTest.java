@@ -17,7 +17,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.VolleyError;
+import com.sun.net.httpserver.HttpServer;
 
 import fr.melbera.lescartons.Activities.ConnectionActivity;
 import fr.melbera.lescartons.Activities.Home.HomeFragment;
@@ -34,6 +36,8 @@ import fr.melbera.lescartons.Singletons.UserSingleton;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -274,5 +278,56 @@ public class AccountTest {
         assertEquals(email, Harness.app().getSharedPreferences("Login", 0).getString("user", ""));
         assertEquals(email, UserSingleton.getUserSingletonInstance().getUserModel().getEmail_canonical());
         assertEquals(MainActivity.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUnreadableLookupAnswerIsAServerErrorNotAnUnknownAccount() throws Exception {
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/api/", ex -> {
+            byte[] body = "<html>Maintenance</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        api.start();
+        try {
+            Harness.app().getSharedPreferences("Settings", 0).edit()
+                    .putString("apiUrl", "http://127.0.0.1:" + api.getAddress().getPort() + "/api/").commit();
+            ConnectionActivity connection = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
+            ((EditText) connection.findViewById(R.id.connection_edt_email)).setText("camille.martin@example.fr");
+            connection.findViewById(R.id.connection_btn_validate).performClick();
+            assertTrue(Harness.idleUntil(connection::isFinishing, 5000));
+            assertEquals(connection.getString(R.string.error005), ShadowToast.getTextOfLatestToast());
+            assertEquals(ConnectionActivity.class.getName(), shadowOf(connection).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            api.stop(0);
+        }
+    }
+
+    @Test
+    public void eachLoginStopsItsRequestQueueOnSuccessAndOnError() {
+        Harness.server();
+        long before = volleyThreads();
+        List<Object> got = new ArrayList<>();
+        for (String password : new String[]{"camille69", "camille75"}) {
+            new JsonFromUrl(Harness.app()).postUserLogin(new UserModel(), Harness.app(), "camille.martin@example.fr", password,
+                    new JsonFromUrl.LoginListener() {
+                        @Override
+                        public void onSuccess(UserModel userModel) {
+                            got.add(userModel);
+                        }
+
+                        @Override
+                        public void onError(VolleyError error) {
+                            got.add(error);
+                        }
+                    });
+        }
+        assertTrue(Harness.idleUntil(() -> got.size() == 2, 5000));
+        assertTrue(Harness.idleUntil(() -> volleyThreads() <= before, 5000));
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 }

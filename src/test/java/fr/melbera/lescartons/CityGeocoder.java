@@ -22,8 +22,12 @@ public class CityGeocoder {
         return true;
     }
 
+    /** Set by a test: the geocoder has no backend and answers null, as Android's may. */
+    static boolean noBackend;
+
     @Implementation
     protected List<Address> getFromLocationName(String name, int maxResults) {
+        if (noBackend) return null;
         List<Address> found = new ArrayList<>();
         for (Object[] city : CITIES) {
             String cityName = (String) city[0];

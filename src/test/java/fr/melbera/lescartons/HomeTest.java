@@ -21,7 +21,11 @@ import android.widget.*;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pchmn.materialchips.model.Chip;
+import com.sun.net.httpserver.HttpServer;
 
 import fr.melbera.lescartons.Activities.Home.HomeAdapter;
 import fr.melbera.lescartons.Activities.Home.HomeSearchByCriteria;
@@ -32,6 +36,8 @@ import fr.melbera.lescartons.Models.Models.*;
 import fr.melbera.lescartons.Singletons.CartonsSingleton;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -238,10 +244,10 @@ public class HomeTest {
         // the same city within the minute is answered at once from the cache, whatever the place
         assertEquals(MARAIS, lastOf(2, lyon, true));
         assertEquals(CROIX_ROUSSE, lastOf(3, lyon, false));
-        // city 0 always asks the server and leaves its answer under city 1
+        // city 0 always asks the server and leaves city 1's cache alone
         assertEquals(CROIX_ROUSSE, lastOf(0, lyon, false));
         assertEquals(CROIX_ROUSSE, lastOf(0, lyon, false));
-        assertEquals(CROIX_ROUSSE, lastOf(1, paris, true));
+        assertEquals(MARAIS, lastOf(1, paris, false));
     }
 
     /** Home a minute after the splash: its preload of the profile city has expired. */
@@ -373,5 +379,63 @@ public class HomeTest {
         assertEquals(atOnce, !got.isEmpty());
         assertTrue(Harness.idleUntil(() -> !got.isEmpty(), 5000));
         return got.get(0).get(got.get(0).size() - 1).getName();
+    }
+
+    @Test
+    public void j5WithoutNetworkHomeStopsLoadingAndShowsNothing() {
+        grantLocation();
+        gpsOn();
+        MainActivity main = home("julien.bernard@example.fr");
+        assertShown(main, CROIX_ROUSSE);
+        // the network is lost, then the device gets a fix
+        Harness.app().getSharedPreferences("Settings", 0).edit().putString("apiUrl", "http://127.0.0.1:1/api/").commit();
+        CartonsSingleton.destroy();
+        deviceAt(48.86, 2.37);
+        assertTrue(Harness.idleUntil(() -> shown(main, R.id.home_tv_nothingtoshow) == View.VISIBLE, 5000));
+        assertEquals(View.GONE, shown(main, R.id.homeProgressBarLayout));
+    }
+
+    @Test
+    public void announcesWithAnUnreadableOrMissingEndDateAreLeftOut() throws Exception {
+        JsonArray found;
+        try (java.io.InputStream in = new java.net.URL(Harness.server().baseUrl() + "announcebygpsforapp/48.8566/2.3522").openStream()) {
+            found = JsonParser.parseReader(new java.io.InputStreamReader(in, "UTF-8")).getAsJsonArray();
+        }
+        JsonArray served = found.deepCopy();
+        // one copy with an end date in another format, one without its end date
+        for (String endDate : new String[]{"31/12/2099", null}) {
+            JsonObject odd = found.get(0).getAsJsonObject().deepCopy();
+            odd.getAsJsonObject("announceResult").remove("end_date");
+            if (endDate != null) odd.getAsJsonObject("announceResult").addProperty("end_date", endDate);
+            served.add(odd);
+        }
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/api/", ex -> {
+            byte[] body = served.toString().getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        api.start();
+        try {
+            Harness.app().getSharedPreferences("Settings", 0).edit()
+                    .putString("apiUrl", "http://127.0.0.1:" + api.getAddress().getPort() + "/api/").commit();
+            List<List<AnnounceModel>> got = new ArrayList<>();
+            new JsonFromUrl(Harness.app()).getAnnounceByGPS("48.8566/2.3522", new JsonFromUrl.AnnounceByGPSListener() {
+                @Override
+                public void onResult(List<AnnounceModel> list) {
+                    got.add(list);
+                }
+
+                @Override
+                public void onError(String error) {
+                }
+            });
+            assertTrue(Harness.idleUntil(() -> !got.isEmpty(), 5000));
+            assertEquals(Arrays.asList(OBERKAMPF, MARAIS), got.get(0).stream().map(AnnounceModel::getName).collect(Collectors.toList()));
+        } finally {
+            api.stop(0);
+        }
     }
 }

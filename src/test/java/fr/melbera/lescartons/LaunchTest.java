@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.ImageButton;
 
@@ -103,5 +104,22 @@ public class LaunchTest {
 
     private static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+    }
+
+    @Test
+    public void alertStartLoadsAroundTheFallbackWhenTheGeocoderGivesNull() {
+        Harness.server();
+        Harness.storeLogin("camille.martin@example.fr");
+        CityGeocoder.noBackend = true;
+        try {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                    new Intent(Harness.app(), SplashActivity.class).putExtra("intentFragment", "ad")).setup().get();
+            assertTrue(Harness.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 15000));
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals("ad", next.getStringExtra("intentFragment"));
+        } finally {
+            CityGeocoder.noBackend = false;
+        }
     }
 }

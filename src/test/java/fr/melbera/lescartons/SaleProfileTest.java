@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -32,12 +33,16 @@ import fr.melbera.lescartons.Activities.Calculator.CalculatorFragment;
 import fr.melbera.lescartons.Activities.ConnectionActivity;
 import fr.melbera.lescartons.Activities.MainActivity;
 import fr.melbera.lescartons.Activities.Sale.SaleFragment;
+import fr.melbera.lescartons.Models.Models.StuffTypeModel;
+import fr.melbera.lescartons.Models.Models.TranslationModel;
 import fr.melbera.lescartons.Singletons.CartonsSingleton;
 import fr.melbera.lescartons.Singletons.ChatSingleton;
 import fr.melbera.lescartons.Singletons.UserSingleton;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -301,5 +306,36 @@ public class SaleProfileTest {
 
     private static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+    }
+
+    @Test
+    public void aStuffTypeLinkedToItsParentParcelsHashesAndCompares() {
+        StuffTypeModel sofa = linkedSofa(), same = linkedSofa();
+        assertEquals(sofa.hashCode(), same.hashCode());
+        assertEquals(sofa, same);
+        assertTrue(new HashSet<>(Collections.singletonList(sofa)).contains(same));
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeValue(sofa);
+        parcel.setDataPosition(0);
+        StuffTypeModel read = (StuffTypeModel) parcel.readValue(StuffTypeModel.class.getClassLoader());
+        parcel.recycle();
+        assertEquals(sofa, read);
+        assertEquals("Salon", read.getParent().getTranslations().get(0).getName());
+        assertEquals("Canapé", read.getParent().getChildren().get(0).getTranslations().get(0).getName());
+    }
+
+    /** "Canapé" under "Salon", which lists it among its children. */
+    private static StuffTypeModel linkedSofa() {
+        StuffTypeModel room = new StuffTypeModel(), sofa = new StuffTypeModel();
+        for (StuffTypeModel type : new StuffTypeModel[]{room, sofa}) {
+            TranslationModel name = new TranslationModel();
+            name.setName(type == room ? "Salon" : "Canapé");
+            type.setId(type == room ? 1 : 2);
+            type.setTranslations(new ArrayList<>(Collections.singletonList(name)));
+        }
+        sofa.setParent(room);
+        room.setChildren(new ArrayList<>(Collections.singletonList(sofa)));
+        return sofa;
     }
 }

@@ -66,6 +66,8 @@ public class JsonFromUrl {
 
     private Context context;
     private RequestQueue mRequestQueue;
+    // requêtes en cours dans mRequestQueue : la file n'est arrêtée qu'après la dernière
+    private int mPendingRequests;
     private String mCurrentDate;
     private String mEndDate;
 
@@ -108,7 +110,7 @@ public class JsonFromUrl {
                     public void onResponse(String response) {
 
                         serviceListener.onResult(response);
-                        mRequestQueue.stop();
+                        if (--mPendingRequests == 0) mRequestQueue.stop();
                     }
                 },
                 new Response.ErrorListener() {
@@ -116,6 +118,7 @@ public class JsonFromUrl {
                     public void onErrorResponse(VolleyError error) {
 
                         serviceListener.onError(error);
+                        if (--mPendingRequests == 0) mRequestQueue.stop();
                     }
                 }){
             @Override
@@ -136,6 +139,7 @@ public class JsonFromUrl {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
+        mPendingRequests++;
         mRequestQueue.add(stringRequest);
 
     }
@@ -176,6 +180,7 @@ public class JsonFromUrl {
                 } catch (JSONException e) {
 
                     e.printStackTrace();
+                    stuffTypesListener.onError(new VolleyError(e));
                 }
             }
 
@@ -257,6 +262,8 @@ public class JsonFromUrl {
             }
             @Override
             public void onError(VolleyError error) {
+
+                announceByGPSListener.onError(error.toString());
             }
         });
     }
@@ -542,7 +549,7 @@ public class JsonFromUrl {
                            final String mPassword, final String mBirthDate , final String mCity,
                            final UserCreationPostListener createUserListener){
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = Volley.newRequestQueue(context);
 
         VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST,
 
@@ -552,6 +559,7 @@ public class JsonFromUrl {
             public void onResponse(NetworkResponse response) {
 
                 createUserListener.onSuccess(response);
+                queue.stop();
             }
         }, new Response.ErrorListener() {
 
@@ -561,6 +569,7 @@ public class JsonFromUrl {
                 createUserListener.onError(error);
                 Log.d(TAG, "onErrorResponse: getCause"
                         + (error.getCause() != null ? error.getCause().getMessage() : error));
+                queue.stop();
 
             }
         }){
@@ -822,7 +831,15 @@ public class JsonFromUrl {
             @Override
             public void onResult(String result) {
 
-                UserModel userModel = getUserModel(result);
+                UserModel userModel = null;
+
+                try {
+                    // seul un objet JSON est lu ({} pour un email inconnu) : une réponse illisible est une erreur
+                    new JSONObject(result);
+                    userModel = getUserModel(result);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
 
                 if (userModel!=null){
 
@@ -932,7 +949,7 @@ public class JsonFromUrl {
     public void postUserLogin(final UserModel userModel, Context context, final String useremail,
                           final String password, final LoginListener loginListener){
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = Volley.newRequestQueue(context);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 apiUrl() + "loginuser",
@@ -942,6 +959,7 @@ public class JsonFromUrl {
                     public void onResponse(String response) {
 
                         loginListener.onSuccess(userModel);
+                        queue.stop();
 
                     }
                 },
@@ -951,6 +969,7 @@ public class JsonFromUrl {
                     public void onErrorResponse(VolleyError error) {
 
                         loginListener.onError(error);
+                        queue.stop();
                     }
 
                 }
@@ -994,7 +1013,7 @@ public class JsonFromUrl {
                                   final int userId, final String message,
                                   final PostThreadMessageListener postThreadMessageListener){
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = Volley.newRequestQueue(context);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 apiUrl() + "postthreadmessage",
@@ -1004,6 +1023,7 @@ public class JsonFromUrl {
                     public void onResponse(String response) {
 
                         postThreadMessageListener.onSuccess();
+                        queue.stop();
 
                     }
                 },
@@ -1014,6 +1034,7 @@ public class JsonFromUrl {
 
                         postThreadMessageListener.onError();
                         Log.e("Volley", "error :"+error);
+                        queue.stop();
 
                     }
 
@@ -1058,7 +1079,7 @@ public class JsonFromUrl {
     public void postArchiveThread(final int threadid, final int userid,
                                   final ArchiveThreadListener archiveThreadListener){
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = Volley.newRequestQueue(context);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 apiUrl() + "archivethread",
@@ -1068,6 +1089,7 @@ public class JsonFromUrl {
                     public void onResponse(String response) {
 
                         archiveThreadListener.onSuccess();
+                        queue.stop();
                     }
                 },
 
@@ -1077,6 +1099,7 @@ public class JsonFromUrl {
 
                         archiveThreadListener.onError();
                         Toast.makeText(context, ""+error, Toast.LENGTH_SHORT).show();
+                        queue.stop();
 
                     }
 
@@ -1336,8 +1359,8 @@ public class JsonFromUrl {
         DateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.FRANCE);
         DateFormat outputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.FRANCE);
 
-        // suppression des 6 derniers caractères
-        String dateToFormat = endDate.substring(0,endDate.length()-6);
+        // suppression des 6 derniers caractères (une date absente ou trop courte reste vide)
+        String dateToFormat = endDate != null && endDate.length() > 6 ? endDate.substring(0,endDate.length()-6) : "";
         Date date = null;
 
         try {
@@ -1347,7 +1370,8 @@ public class JsonFromUrl {
             e.printStackTrace();
         }
 
-        mEndDate = outputFormat.format(date);
+        // une date illisible donne une date de fin vide : checkDates écarte l'annonce
+        mEndDate = date != null ? outputFormat.format(date) : "";
     }
     /****************************************************************
      * Comparaison des dates ...

@@ -58,14 +58,14 @@ public class CartonsSingleton {
 
     public void getAnnouncesByGPS(Context context, final int city, String gps, final JsonFromUrl.AnnounceByGPSListener listener) {
         // City 0 never reads the cache and always goes to the network. Its result is stored under
-        // key 1, not 0.
+        // key 0, so it never stands in for city 1's announces.
         if (city == 0) {
             JsonFromUrl jsonFromUrl = new JsonFromUrl(context);
             jsonFromUrl.getAnnounceByGPS(gps, new JsonFromUrl.AnnounceByGPSListener() {
                 @Override
                 public void onResult(List<AnnounceModel> list) {
-                    cityLastUpdate.put(1, new Date().getTime());
-                    mapCity.put(1, list);
+                    cityLastUpdate.put(0, new Date().getTime());
+                    mapCity.put(0, list);
                     listener.onResult(list);
                 }
 

@@ -24,7 +24,7 @@ public class UserSingleton extends Observable {
         UserSingleton result = sInstance;
 
         if (result == null) {
-            synchronized (mUserModel) {
+            synchronized (UserSingleton.class) {
                 result = sInstance;
                 if (result == null) {
                     sInstance = result = new UserSingleton();

@@ -25,6 +25,9 @@ public class StuffTypeModel implements Parcelable {
     private String default_locale;
     private String created_at;
     private String updated_at;
+    // True while this node is being written: reached again through its parent's children or its
+    // children's parent, it is written without its own parent and children, so the loop ends.
+    private transient boolean writing;
 
     // Empty constructor
     public StuffTypeModel() {}
@@ -193,10 +196,13 @@ public class StuffTypeModel implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        boolean linked = !writing;
+        writing = true;
         dest.writeInt(id);
-        // The parent is written whole, with its own parent and children, not as a reference.
-        dest.writeValue(parent);
-        if (children == null) {
+        // The parent is written whole, with its own parent and children, not as a reference; a
+        // node already being written comes back there without its parent and children.
+        dest.writeValue(linked ? parent : null);
+        if (children == null || !linked) {
             dest.writeByte((byte) (0x00));
         } else {
             dest.writeByte((byte) (0x01));
@@ -217,6 +223,7 @@ public class StuffTypeModel implements Parcelable {
         dest.writeString(default_locale);
         dest.writeString(created_at);
         dest.writeString(updated_at);
+        if (linked) writing = false;
     }
 
     /**
@@ -256,7 +263,9 @@ public class StuffTypeModel implements Parcelable {
         if (Double.compare(that.age4_6, age4_6) != 0) return false;
         if (Double.compare(that.age6_10, age6_10) != 0) return false;
         if (Double.compare(that.age_over10, age_over10) != 0) return false;
-        if (parent != null ? !parent.equals(that.parent) : that.parent != null) return false;
+        // The parent is compared by id: its children include this node, so comparing it whole
+        // would come back here endlessly.
+        if (parent != null ? that.parent == null || parent.id != that.parent.id : that.parent != null) return false;
         if (children != null ? !children.equals(that.children) : that.children != null)
             return false;
         if (translations != null ? !translations.equals(that.translations) : that.translations != null)
@@ -272,12 +281,12 @@ public class StuffTypeModel implements Parcelable {
     }
 
     /**
-     * Must use the same fields as equals. Null fields add 0.
+     * Must use the same fields as equals (the parent by its id). Null fields add 0.
      */
     @Override
     public int hashCode() {
         int result = id;
-        result = 31 * result + (parent != null ? parent.hashCode() : 0);
+        result = 31 * result + (parent != null ? parent.id : 0);
         result = 31 * result + (children != null ? children.hashCode() : 0);
         long temp;
         temp = Double.doubleToLongBits(age_under1);
