@@ -124,11 +124,15 @@ public class LaunchTest {
     }
 
     @Test
-    public void alertStartLoadsAroundTheFallbackWhenTheGeocoderGivesNull() {
+    public void storedLoginStartsLoadAroundTheFallbackWhenTheGeocoderGivesNull() {
         Harness.server();
         Harness.storeLogin("camille.martin@example.fr");
         CityGeocoder.noBackend = true;
         try {
+            SplashActivity plain = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            assertTrue(Harness.idleUntil(() -> shadowOf(plain).peekNextStartedActivity() != null, 15000));
+            assertEquals(MainActivity.class.getName(), shadowOf(plain).getNextStartedActivity().getComponent().getClassName());
+
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                     new Intent(Harness.app(), SplashActivity.class).putExtra("intentFragment", "ad")).setup().get();
             assertTrue(Harness.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 15000));

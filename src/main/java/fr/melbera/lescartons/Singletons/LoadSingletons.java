@@ -108,6 +108,10 @@ public class LoadSingletons {
         try {
             // The geocoder lookup blocks the calling thread.
             List<Address> addresses = gc.getFromLocationName(userCity, 5);
+            // Without a match or a backend the geocoder may return null: the fallback is kept.
+            if (addresses == null) {
+                return gps;
+            }
             List<LatLng> geocodeResults = new ArrayList<>(addresses.size());
             for (Address address : addresses) {
                 if (address.hasLatitude() && address.hasLongitude()) {

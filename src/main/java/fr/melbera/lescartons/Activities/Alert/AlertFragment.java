@@ -465,6 +465,10 @@ public class AlertFragment extends Fragment implements
             Geocoder geocoder = new Geocoder(FacebookSdk.getApplicationContext());
             // Blocking lookup, so this method is called from SetNotification's worker thread.
             List<Address> addressList = geocoder.getFromLocationName(locationName, 5);
+            // Without a match or a backend the geocoder may return null: the preset is kept.
+            if (addressList == null) {
+                return mResult;
+            }
 
             List<LatLng> mLatLng = new ArrayList<>(addressList.size());
             for (Address address : addressList) {

@@ -129,14 +129,15 @@ public class LoadAnnounceTask extends AsyncTask<Void, Void, Void> {
 
         final DateFormat inputDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.FRANCE);
         final DateFormat displayDate = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.FRANCE);
-        date = date.substring(0, date.length() - 6);
+        // A missing or too short date stays empty: checkDates then leaves the announce out.
+        date = date != null && date.length() > 6 ? date.substring(0, date.length() - 6) : "";
         Date date1 = null;
         try {
             date1 = inputDate.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        mCreationDate = displayDate.format(date1);
+        mCreationDate = date1 != null ? displayDate.format(date1) : "";
     }
 
     /**

@@ -336,7 +336,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
     }
 
     private void initCitySearch() {
-        AutocompleteFilter filter = new AutocompleteFilter.Builder().setTypeFilter(1005).setCountry(getString(R.string.search_france)).build();
+        AutocompleteFilter filter = new AutocompleteFilter.Builder().setTypeFilter(AutocompleteFilter.TYPE_FILTER_CITIES).setCountry(getString(R.string.search_france)).build();
 
         // mAutoCompleteTextView is assigned in initSearch, so this must run after initSearch. The
         // adapter starts without a Google API client; onConnected hands it one.
@@ -889,6 +889,10 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
         List<Address> Address;
         try {
             Address = geocoder.getFromLocationName(city, 5);
+            // Without a match or a backend the geocoder may return null: mUserLocation is unchanged.
+            if (Address == null) {
+                return mUserLocation;
+            }
             List<LatLng> addrcity = new ArrayList<>(Address.size());
             for (Address addr : Address) {
                 if (addr.hasLatitude() && addr.hasLongitude()) {
