@@ -115,7 +115,6 @@ public class AdViewPagerAdapter extends PagerAdapter {
         final AdAsyncTaskLoadImage loadImage = new AdAsyncTaskLoadImage() {
             @Override
             protected void onPostExecute(Bitmap bitmap) {
-                mBitmap = bitmap;
                 pageBitmap[0] = bitmap;
                 mImageView.requestLayout();
             }
