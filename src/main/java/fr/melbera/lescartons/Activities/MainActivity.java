@@ -432,8 +432,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // refusal.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    // Checked again before refreshing home, which is always at index 0.
-                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    // Checked again before refreshing home, which is always at index 0. Only a home
+                    // shown in this activity is refreshed: the announce screen that asks has none.
+                    if (mPagerFragments.get(0).isAdded() && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                         ((HomeFragment) mPagerFragments.get(0)).refresh();
 

@@ -592,7 +592,7 @@ public class SignupActivity extends AppCompatActivity
 
 						// The camera photo arrives as the Bitmap in the "data" extra, because no
 						// output URI is put on the intent. mCapturedImageURI only serves the path
-						// lookup here.
+						// lookup here, and is removed below.
 						mSelectedImagePath = getRealPathFromURI(mCapturedImageURI);
 					}
 
@@ -631,6 +631,12 @@ public class SignupActivity extends AppCompatActivity
 					}
 				}
 				break;
+		}
+		// The media store entry that the dialog inserted only served the path lookup and stays
+		// empty: it is removed.
+		if (mCapturedImageURI != null)
+		{
+			getContentResolver().delete(mCapturedImageURI, null, null);
 		}
 	}
 }

@@ -401,8 +401,8 @@ public class AdFragment extends Fragment implements OnMapReadyCallback, GoogleAp
     ///////// FRAGMENT
     ////////////////////////////////////////////
     private void closeFragment() {
-        // Pops the activity's platform fragment back stack, not the support one.
-        getActivity().getFragmentManager().popBackStackImmediate();
+        // Pops the support fragment back stack, which holds this fragment.
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 
     ////////////////////////////////////////////

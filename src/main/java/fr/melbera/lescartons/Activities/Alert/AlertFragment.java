@@ -280,6 +280,13 @@ public class AlertFragment extends Fragment implements
         return mView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The client is built and connected with each view, and ends with it.
+        mGoogleApiClient.disconnect();
+    }
+
     /* ********************************************
     *  **                   TOOLS                **
     *  ******************************************** */

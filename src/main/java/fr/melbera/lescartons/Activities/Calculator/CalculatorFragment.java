@@ -279,10 +279,11 @@ public class CalculatorFragment extends Fragment {
                 mStuffTypes.setAdapter(adapter);
             }
 
-            // On failure the list stays null, so every estimate ends with the not-in-list toast.
+            // On failure the list stays null, so every estimate ends with the not-in-list toast;
+            // the server error is shown first.
             @Override
             public void onError(VolleyError volleyError) {
-
+                Toast.makeText(mStuffTypes.getContext(), R.string.error005, Toast.LENGTH_SHORT).show();
             }
         });
 

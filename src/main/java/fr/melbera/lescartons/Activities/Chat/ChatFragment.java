@@ -123,6 +123,14 @@ public class ChatFragment extends Fragment {
         return mView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The singleton's update listeners hold this screen: they end with its view.
+        mChatSingleton.setOnThreadBuyerUpdatedListener(null);
+        mChatSingleton.setOnThreadSellerUpdatedListener(null);
+    }
+
     private void initTextAndFonts(){
         // Font
         Typeface fontLite = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Futura_light.ttf");
@@ -370,7 +378,7 @@ public class ChatFragment extends Fragment {
                             //Google Analytics
                             mTracker.send(new HitBuilders.EventBuilder()
                                     .setCategory(getString(R.string.analytics_action))
-                                    .setAction(getString(R.string.analytics_back_home_ad))
+                                    .setAction(getString(R.string.analytics_chat_send))
                                     .setLabel(getString(R.string.analytics_chat_send_message, message, String.valueOf(mUserId), String.valueOf(buyerId)))
                                     .build());
                             //create new message instance to avoid refreshing
@@ -482,12 +490,12 @@ public class ChatFragment extends Fragment {
     }
 
     /**
-     * Pops the top entry of the activity's platform fragment back stack right away. The back click
+     * Pops the top entry of the activity's support fragment back stack right away. The back click
      * calls this after starting MainActivity.
      */
     private void closefragment() {
-        android.app.FragmentManager fragManager;
-        fragManager = getActivity().getFragmentManager();
+        android.support.v4.app.FragmentManager fragManager;
+        fragManager = getActivity().getSupportFragmentManager();
         fragManager.popBackStackImmediate();
     }
 }

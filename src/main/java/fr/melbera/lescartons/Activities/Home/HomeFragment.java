@@ -724,10 +724,13 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
     }
 
     /**
-     * Rebuilding the client reconnects it, which runs onConnected again and reloads the location
-     * and announces.
+     * The old client is disconnected and a new one is built and connected, which runs onConnected
+     * again and reloads the location and announces.
      */
     public void refresh() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         buildGoogleApiClient();
     }
 

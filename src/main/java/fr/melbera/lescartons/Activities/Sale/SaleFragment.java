@@ -139,7 +139,7 @@ public class SaleFragment extends Fragment {
     }
 
     private void closeFragment() {
-        getActivity().getFragmentManager().popBackStackImmediate();
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 
     /**

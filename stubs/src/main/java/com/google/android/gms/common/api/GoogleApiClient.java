@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Entry point of the location and places stand-ins, which run on the device's own services:
- * connecting always succeeds, and onConnected is called on the main thread after connect().
+ * connecting always succeeds, and onConnected is called on the main thread after connect(),
+ * unless disconnect() comes first.
  */
 public class GoogleApiClient {
 
@@ -40,15 +41,26 @@ public class GoogleApiClient {
         return mContext;
     }
 
+    private boolean mConnected;
+
     public void connect() {
+        mConnected = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // A client disconnected before this runs calls nobody back.
+                if (!mConnected) {
+                    return;
+                }
                 for (ConnectionCallbacks callbacks : mCallbacks) {
                     callbacks.onConnected(null);
                 }
             }
         });
+    }
+
+    public void disconnect() {
+        mConnected = false;
     }
 
     public static final class Builder {
