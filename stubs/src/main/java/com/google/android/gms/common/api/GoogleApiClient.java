@@ -30,6 +30,7 @@ public class GoogleApiClient {
 
     private final Context mContext;
     private final List<ConnectionCallbacks> mCallbacks;
+    private boolean mConnected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         mContext = context;
@@ -40,8 +41,6 @@ public class GoogleApiClient {
     public Context getContext() {
         return mContext;
     }
-
-    private boolean mConnected;
 
     public void connect() {
         mConnected = true;
