@@ -81,7 +81,7 @@ public class JsonFromUrl {
     // adresse de l'API, lue dans les réglages ("Settings"/"apiUrl")
     private String apiUrl(){
 
-        return context.getSharedPreferences("Settings", 0).getString("apiUrl", "https://www.marketplace.example/api/");
+        return context.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("apiUrl", "https://www.marketplace.example/api/");
     }
 
     /****************************************************************
@@ -171,7 +171,7 @@ public class JsonFromUrl {
 
                             Gson gson = new Gson();
                             Type type = new TypeToken<StuffTypeModel>() {}.getType();
-                            stuffTypeModelList.add((StuffTypeModel) gson.fromJson(String.valueOf(jsonObject), type));
+                            stuffTypeModelList.add(gson.fromJson(String.valueOf(jsonObject), type));
 
                     }
 
@@ -206,10 +206,10 @@ public class JsonFromUrl {
      * la variable @announceInJson possède le JSONObjet de l'annonce
      *
      ************************************************************************/
-    public void getAnnounceByGPS(String Url, final AnnounceByGPSListener announceByGPSListener){
+    public void getAnnounceByGPS(String gps, final AnnounceByGPSListener announceByGPSListener){
 
 
-        callService(apiUrl() + "announcebygpsforapp/" + Url, new ServiceListener() {
+        callService(apiUrl() + "announcebygpsforapp/" + gps, new ServiceListener() {
             @Override
             public void onResult(String result) {
 
@@ -236,7 +236,7 @@ public class JsonFromUrl {
                                 dateOfTheDay();
                                 if(checkDates(mCurrentDate, mEndDate)){
 
-                                    if(announceModel.isFavorite()==true){
+                                    if(announceModel.isFavorite()){
                                         announceListFavoris.add(announceModel);
 
                                     } else{
@@ -277,67 +277,67 @@ public class JsonFromUrl {
      ************************************************************************/
     private AnnounceModel announceTask(JSONObject announceInJson){
 
-            AnnounceModel announces = new AnnounceModel();
+            AnnounceModel announce = new AnnounceModel();
 
             try {
 
                 // informations directes
-                announces.setId(announceInJson.getInt("id"));
-                announces.setName(announceInJson.getString("name"));
-                announces.setDescription(announceInJson.getString("description"));
-                announces.setFavorite(announceInJson.getBoolean("favorite"));
-                announces.setRating(announceInJson.getInt("rating"));
-                announces.setReference(announceInJson.getString("reference"));
-                announces.setStatus(announceInJson.getInt("status"));
-                announces.setEnd_date(announceInJson.getString("end_date"));
-                announces.setCreated_at((announceInJson.getString("created_at")));
-                announces.setUpdated_at(announceInJson.getString("updated_at"));
+                announce.setId(announceInJson.getInt("id"));
+                announce.setName(announceInJson.getString("name"));
+                announce.setDescription(announceInJson.getString("description"));
+                announce.setFavorite(announceInJson.getBoolean("favorite"));
+                announce.setRating(announceInJson.getInt("rating"));
+                announce.setReference(announceInJson.getString("reference"));
+                announce.setStatus(announceInJson.getInt("status"));
+                announce.setEnd_date(announceInJson.getString("end_date"));
+                announce.setCreated_at(announceInJson.getString("created_at"));
+                announce.setUpdated_at(announceInJson.getString("updated_at"));
 
                 if(announceInJson.has("preferred_visit_date")){
 
-                    announces.setPreferred_visit_date(announceInJson.getString("preferred_visit_date"));
+                    announce.setPreferred_visit_date(announceInJson.getString("preferred_visit_date"));
                 }
 
                 // L'adresse
                 String address = announceInJson.getString("address");
                 Type addressType = new TypeToken<AddressModel>() {}.getType();
-                announces.setAddress((AddressModel) new Gson().fromJson(address, addressType));
+                announce.setAddress(new Gson().fromJson(address, addressType));
 
                 // ajout de la chambre principal
                 if(announceInJson.has("room")){
 
                 String element = announceInJson.getString("room");
-                announces.setRoom(getRoom(element));
+                announce.setRoom(getRoom(element));
                 }
                 // ajout des chambres annexes
                 if(announceInJson.has("rooms")){
 
                 String roomsAnnexe = announceInJson.getString("rooms");
-                announces.setRooms(getOtherRooms(roomsAnnexe));
+                announce.setRooms(getOtherRooms(roomsAnnexe));
                 }
 
                 // ajout des données de création
                 if(announceInJson.has("created_by")){
 
                 String creator = announceInJson.getString("created_by");
-                announces.setCreated_by(getUserModel(creator));
+                announce.setCreated_by(getUserModel(creator));
                 }
 
                 if(announceInJson.has("updated_by")){
 
                     String updator = announceInJson.getString("updated_by");
-                    announces.setUpdated_by(getUserModel(updator));
+                    announce.setUpdated_by(getUserModel(updator));
                 }
 
                 // ajout autres objets
-                announces.setOther_items(getOtherItems(announceInJson.getString("other_items")));
+                announce.setOther_items(getOtherItems(announceInJson.getString("other_items")));
 
 
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return announces;
+            return announce;
 
     }
     /****************************************************************
@@ -353,11 +353,11 @@ public class JsonFromUrl {
 
         try {
 
-            JSONArray roomItems = new JSONArray(element);
-            for ( int i = 0; i<roomItems.length(); i++){
+            JSONArray otherItemsInJson = new JSONArray(element);
+            for ( int i = 0; i<otherItemsInJson.length(); i++){
 
                 OthersItemsModel othersItemsModel = new OthersItemsModel();
-                JSONObject jsonObject = roomItems.getJSONObject(i);
+                JSONObject jsonObject = otherItemsInJson.getJSONObject(i);
 
                 othersItemsModel.setId(Integer.parseInt(jsonObject.getString("id")));
                 othersItemsModel.setTitle(jsonObject.getString("title"));
@@ -388,41 +388,41 @@ public class JsonFromUrl {
 
         try {
 
-            JSONObject creator = new JSONObject(element);
+            JSONObject userInJson = new JSONObject(element);
 
-            userModel.setId(Integer.parseInt(creator.getString("id")));
-            userModel.setUsername(creator.getString("username"));
-            userModel.setUsername_canonical(creator.getString("username_canonical"));
-            userModel.setEmail(creator.getString("email"));
-            userModel.setEmail_canonical(creator.getString("email_canonical"));
-            userModel.setEnabled(creator.getBoolean("enabled"));
-            userModel.setPassword(creator.getString("password"));
+            userModel.setId(Integer.parseInt(userInJson.getString("id")));
+            userModel.setUsername(userInJson.getString("username"));
+            userModel.setUsername_canonical(userInJson.getString("username_canonical"));
+            userModel.setEmail(userInJson.getString("email"));
+            userModel.setEmail_canonical(userInJson.getString("email_canonical"));
+            userModel.setEnabled(userInJson.getBoolean("enabled"));
+            userModel.setPassword(userInJson.getString("password"));
 
-            if(creator.has("last_login")){
+            if(userInJson.has("last_login")){
 
-            userModel.setLast_login(creator.getString("last_login"));}
+            userModel.setLast_login(userInJson.getString("last_login"));}
 
             userModel.setRoles(null);
-            userModel.setCivility(creator.getString("civility"));
-            userModel.setFirstname(creator.getString("firstname"));
-            userModel.setLastname(creator.getString("lastname"));
-            userModel.setOptin_partenaires(creator.getBoolean("optin_partenaires"));
-            userModel.setOptin_les_cartons(creator.getBoolean("optin_les_cartons"));
-            userModel.setCgv_validation(creator.getBoolean("cgv_validation"));
-            userModel.setBirthdate(creator.getString("birthdate"));
-            userModel.setCity(creator.getString("city"));
+            userModel.setCivility(userInJson.getString("civility"));
+            userModel.setFirstname(userInJson.getString("firstname"));
+            userModel.setLastname(userInJson.getString("lastname"));
+            userModel.setOptin_partenaires(userInJson.getBoolean("optin_partenaires"));
+            userModel.setOptin_les_cartons(userInJson.getBoolean("optin_les_cartons"));
+            userModel.setCgv_validation(userInJson.getBoolean("cgv_validation"));
+            userModel.setBirthdate(userInJson.getString("birthdate"));
+            userModel.setCity(userInJson.getString("city"));
 
-            if(creator.has("announces")){
+            if(userInJson.has("announces")){
 
                 List<AnnounceModel> announceModelList = new ArrayList<>();
 
                 try {
 
-                    JSONArray test = new JSONArray(creator.getString("announces"));
-                    for (int p = 0; p < test.length(); p++) {
+                    JSONArray announcesInJson = new JSONArray(userInJson.getString("announces"));
+                    for (int p = 0; p < announcesInJson.length(); p++) {
 
-                        JSONObject t = test.getJSONObject(p);
-                        announceModelList.add(announceTask(t));
+                        JSONObject announceInJson = announcesInJson.getJSONObject(p);
+                        announceModelList.add(announceTask(announceInJson));
                     }
 
                 } catch (JSONException e) {
@@ -433,18 +433,18 @@ public class JsonFromUrl {
 
             }
 
-            if(creator.has("picture_name")){
+            if(userInJson.has("picture_name")){
 
-               userModel.setPicture_name(creator.getString("picture_name"));
+               userModel.setPicture_name(userInJson.getString("picture_name"));
             }
 
-            if(creator.has("extra_info")){
+            if(userInJson.has("extra_info")){
 
-               userModel.setExtra_info(getUserExtraInfo(creator.getString("extra_info")));
+               userModel.setExtra_info(getUserExtraInfo(userInJson.getString("extra_info")));
             }
 
-            userModel.setCreated_at(creator.getString("created_at"));
-            userModel.setUpdated_at(creator.getString("updated_at"));
+            userModel.setCreated_at(userInJson.getString("created_at"));
+            userModel.setUpdated_at(userInJson.getString("updated_at"));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -465,16 +465,16 @@ public class JsonFromUrl {
 
         try {
 
-            JSONObject UserExtraInfoInjSon = new JSONObject(element);
+            JSONObject userExtraInfoInJson = new JSONObject(element);
 
-            userExtraInfo.setId(UserExtraInfoInjSon.getInt("id"));
+            userExtraInfo.setId(userExtraInfoInJson.getInt("id"));
 
             DecorationStyleModel decorationStyle = new DecorationStyleModel();
 
-            if(UserExtraInfoInjSon.has("decoration_style")){
+            if(userExtraInfoInJson.has("decoration_style")){
 
-            String DecorationStyleInJason = UserExtraInfoInjSon.getString("decoration_style");
-            JSONObject DecorationStyleJS = new JSONObject(DecorationStyleInJason);
+            String decorationStyleInJson = userExtraInfoInJson.getString("decoration_style");
+            JSONObject DecorationStyleJS = new JSONObject(decorationStyleInJson);
             decorationStyle.setId(DecorationStyleJS.getInt("id"));
             decorationStyle.setCurrent_locale(DecorationStyleJS.getString("current_locale"));
             decorationStyle.setDefault_locale(DecorationStyleJS.getString("default_locale"));
@@ -486,10 +486,10 @@ public class JsonFromUrl {
 
             HeardAboutModel heardAbout = new HeardAboutModel();
 
-            if(UserExtraInfoInjSon.has("heard_about")){
+            if(userExtraInfoInJson.has("heard_about")){
 
-                String heardAboutInJason = UserExtraInfoInjSon.getString("heard_about");
-                JSONObject heardAboutJS = new JSONObject(heardAboutInJason);
+                String heardAboutInJson = userExtraInfoInJson.getString("heard_about");
+                JSONObject heardAboutJS = new JSONObject(heardAboutInJson);
                 heardAbout.setId(heardAboutJS.getInt("id"));
                 heardAbout.setCurrent_locale(heardAboutJS.optString("current_locale"));
                 heardAbout.setDefault_locale(heardAboutJS.optString("default_locale"));
@@ -501,14 +501,14 @@ public class JsonFromUrl {
 
             LookingForModel lookingFor = new LookingForModel();
 
-            if(UserExtraInfoInjSon.has("looking_for")){
+            if(userExtraInfoInJson.has("looking_for")){
 
-                String lookingForInJson = UserExtraInfoInjSon.getString("looking_for");
-                JSONObject lookingForjS = new JSONObject(lookingForInJson);
-                lookingFor.setId(lookingForjS.getInt("id"));
-                lookingFor.setCurrent_locale(lookingForjS.getString("current_locale"));
-                lookingFor.setDefault_locale(lookingForjS.getString("default_locale"));
-                lookingFor.setTranslations(getTranslation(lookingForjS.getString("translations")));
+                String lookingForInJson = userExtraInfoInJson.getString("looking_for");
+                JSONObject lookingForJS = new JSONObject(lookingForInJson);
+                lookingFor.setId(lookingForJS.getInt("id"));
+                lookingFor.setCurrent_locale(lookingForJS.getString("current_locale"));
+                lookingFor.setDefault_locale(lookingForJS.getString("default_locale"));
+                lookingFor.setTranslations(getTranslation(lookingForJS.getString("translations")));
 
                 userExtraInfo.setLooking_for(lookingFor);
 
@@ -516,9 +516,9 @@ public class JsonFromUrl {
 
             OwnPlaceDescriptionModel ownPlaceDescription = new OwnPlaceDescriptionModel();
 
-            if(UserExtraInfoInjSon.has("own_place_description")){
+            if(userExtraInfoInJson.has("own_place_description")){
 
-                String ownPlaceDescriptionInJson = UserExtraInfoInjSon.getString("own_place_description");
+                String ownPlaceDescriptionInJson = userExtraInfoInJson.getString("own_place_description");
                 JSONObject ownPlaceDescriptionJS = new JSONObject(ownPlaceDescriptionInJson);
                 ownPlaceDescription.setId(ownPlaceDescriptionJS.getInt("id"));
                 ownPlaceDescription.setCurrent_locale(ownPlaceDescriptionJS.getString("current_locale"));
@@ -639,20 +639,20 @@ public class JsonFromUrl {
 
         try {
 
-            JSONObject roomItems = new JSONObject(element);
-            roomModel.setId(roomItems.getInt("id"));
-            roomModel.setReference(roomItems.getString("reference"));
-            roomModel.setPicture_name(roomItems.getString("picture_name"));
-            roomModel.setUpdated_at(roomItems.getString("updated_at"));
-            roomModel.setCreated_at(roomItems.getString("created_at"));
+            JSONObject roomInJson = new JSONObject(element);
+            roomModel.setId(roomInJson.getInt("id"));
+            roomModel.setReference(roomInJson.getString("reference"));
+            roomModel.setPicture_name(roomInJson.getString("picture_name"));
+            roomModel.setUpdated_at(roomInJson.getString("updated_at"));
+            roomModel.setCreated_at(roomInJson.getString("created_at"));
 
-            if(roomItems.has("room_main")){
+            if(roomInJson.has("room_main")){
 
-            roomModel.setRoom_main(roomItems.getInt("room_main"));
+            roomModel.setRoom_main(roomInJson.getInt("room_main"));
 
             }
-            roomModel.setRoom_type(getRoomType(roomItems.getString("room_type")));
-            roomModel.setStuffs(getStuffs(roomItems.getString("stuffs")));
+            roomModel.setRoom_type(getRoomType(roomInJson.getString("room_type")));
+            roomModel.setStuffs(getStuffs(roomInJson.getString("stuffs")));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -672,23 +672,23 @@ public class JsonFromUrl {
 
         try {
 
-            JSONArray roomItems = new JSONArray(element);
-            for ( int i = 0; i<roomItems.length(); i++){
+            JSONArray stuffsInJson = new JSONArray(element);
+            for ( int i = 0; i<stuffsInJson.length(); i++){
 
-                JSONObject stuffs = roomItems.getJSONObject(i);
+                JSONObject stuffInJson = stuffsInJson.getJSONObject(i);
                 StuffModel stuffModel= new StuffModel();
 
-                stuffModel.setId(stuffs.getInt("id"));
-                stuffModel.setCreated_at(stuffs.getString("created_at"));
-                stuffModel.setUpdated_at(stuffs.getString("updated_at"));
-                stuffModel.setDescription(stuffs.getString("description"));
-                stuffModel.setPos_x(stuffs.getDouble("pos_x"));
-                stuffModel.setPos_y(stuffs.getDouble("pos_y"));
-                stuffModel.setPrice(stuffs.getInt("price"));
-                stuffModel.setReference(stuffs.getString("reference"));
-                stuffModel.setState(stuffs.getInt("state"));
-                stuffModel.setSold(stuffs.getBoolean("sold"));
-                stuffModel.setType(getStuffType(stuffs.getString("type")));
+                stuffModel.setId(stuffInJson.getInt("id"));
+                stuffModel.setCreated_at(stuffInJson.getString("created_at"));
+                stuffModel.setUpdated_at(stuffInJson.getString("updated_at"));
+                stuffModel.setDescription(stuffInJson.getString("description"));
+                stuffModel.setPos_x(stuffInJson.getDouble("pos_x"));
+                stuffModel.setPos_y(stuffInJson.getDouble("pos_y"));
+                stuffModel.setPrice(stuffInJson.getInt("price"));
+                stuffModel.setReference(stuffInJson.getString("reference"));
+                stuffModel.setState(stuffInJson.getInt("state"));
+                stuffModel.setSold(stuffInJson.getBoolean("sold"));
+                stuffModel.setType(getStuffType(stuffInJson.getString("type")));
 
                 stuffModelList.add(stuffModel);
             }
@@ -1217,13 +1217,11 @@ public class JsonFromUrl {
                                 messageModel.setCreated_at(jsonObjectMessage.getString("created_at"));
                                 messageModel.setUpdated_at(jsonObjectMessage.getString("updated_at"));
 
-                                String createBy1 = jsonObjectMessage.getString("created_by");
-                                UserModel createBy2 = getUserModel(createBy1);
-                                messageModel.setCreated_by(createBy2);
+                                String creator = jsonObjectMessage.getString("created_by");
+                                messageModel.setCreated_by(getUserModel(creator));
 
-                                String updateBy1 = jsonObjectMessage.getString("updated_by");
-                                UserModel updateBy2 = getUserModel(updateBy1);
-                                messageModel.setUpdated_by(updateBy2);
+                                String updator = jsonObjectMessage.getString("updated_by");
+                                messageModel.setUpdated_by(getUserModel(updator));
 
                                 messageModels.add(messageModel);
 
@@ -1232,10 +1230,8 @@ public class JsonFromUrl {
 
                             thread.setMessages(messageModels);
 
-                            jsonObject.getString("announce");
-
-                            JSONObject jsonAnnouces = jsonObject.getJSONObject("announce");
-                            thread.setAnnounce(announceTask(jsonAnnouces));
+                            JSONObject announceInJson = jsonObject.getJSONObject("announce");
+                            thread.setAnnounce(announceTask(announceInJson));
 
                             String buyer = jsonObject.getString("buyer");
                             thread.setBuyer(getUserModel(buyer));
@@ -1386,14 +1382,14 @@ public class JsonFromUrl {
     private static boolean checkDates(String currentDate, String endDate){
 
         SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.FRANCE);
-        boolean b = false;
+        boolean isBefore = false;
 
         try {
-            b = inputFormat.parse(currentDate).before(inputFormat.parse(endDate));
+            isBefore = inputFormat.parse(currentDate).before(inputFormat.parse(endDate));
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        return b;
+        return isBefore;
     }
 }

@@ -1,6 +1,7 @@
 package fr.melbera.lescartons.Singletons;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.SparseArray;
 
 import com.android.volley.VolleyError;
@@ -74,7 +75,7 @@ public class CartonsSingleton {
                     listener.onError(error);
                 }
             });
-        } else if (mapCity.get(city) != null && cityLastUpdate.get(city) != null && (new Date().getTime() - cityLastUpdate.get(city)) <= 60000) {
+        } else if (mapCity.get(city) != null && cityLastUpdate.get(city) != null && (new Date().getTime() - cityLastUpdate.get(city)) <= DateUtils.MINUTE_IN_MILLIS) {
             listener.onResult(mapCity.get(city));
         } else {
             JsonFromUrl jsonFromUrl = new JsonFromUrl(context);

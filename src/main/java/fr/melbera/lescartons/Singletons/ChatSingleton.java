@@ -3,6 +3,7 @@ package fr.melbera.lescartons.Singletons;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Vibrator;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
@@ -337,9 +338,8 @@ public class ChatSingleton {
                 }
 
                 long now = System.currentTimeMillis();
-                // 1000*60*60*24 = 86,400,000 ms, one day, which fits in an int. Math.abs also
-                // treats a message dated up to a day in the future as recent.
-                boolean old = ((Math.abs(date.getTime() - now)) > (1000 * 60 * 60 * 24));
+                // Math.abs also treats a message dated up to a day in the future as recent.
+                boolean old = ((Math.abs(date.getTime() - now)) > DateUtils.DAY_IN_MILLIS);
 
                 // One recent message whose sender id differs from mUserId is enough, so the loop
                 // stops there.
