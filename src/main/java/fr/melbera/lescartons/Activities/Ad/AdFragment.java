@@ -185,7 +185,7 @@ public class AdFragment extends Fragment implements OnMapReadyCallback, GoogleAp
         //Share
         Button mBtnShare = (Button) mView.findViewById(R.id.ad_button_share);
         // Captured once so the share click uses the announce id read at setup.
-        final String ID = String.valueOf(mAnnounceModel.getId());
+        final String announceId = String.valueOf(mAnnounceModel.getId());
 
         mBtnShare.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -198,7 +198,7 @@ public class AdFragment extends Fragment implements OnMapReadyCallback, GoogleAp
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.ad_share_title));
                 // Text order: message, announce link, store text, store link, end text.
-                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.ad_share_message) + "https://www.moving-app.example/videappart/" + ID + (getString(R.string.ad_share_store)) + "https://store-link.example/app" + getString(R.string.ad_share_end));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.ad_share_message) + "https://www.moving-app.example/videappart/" + announceId + getString(R.string.ad_share_store) + "https://store-link.example/app" + getString(R.string.ad_share_end));
                 startActivity(Intent.createChooser(shareIntent, getString(R.string.ad_share_list_title)));
             }
         });
@@ -253,21 +253,21 @@ public class AdFragment extends Fragment implements OnMapReadyCallback, GoogleAp
      * and leaves the text as it was. A missing date is not parsed: its block is hidden.
      */
     private void initDates() {
-        String speedDate = mAnnounceModel.getEnd_date();
+        String endDate = mAnnounceModel.getEnd_date();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        if (speedDate != null) {
+        if (endDate != null) {
             try {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
-                Date date = format.parse(speedDate);
+                Date date = format.parse(endDate);
                 String dateOutput = dateFormat.format(date);
-                TextView textView2 = (TextView) mView.findViewById(R.id.ad_tv_date_clear_appartment);
-                textView2.setText(dateOutput);
+                TextView textViewEndDate = (TextView) mView.findViewById(R.id.ad_tv_date_clear_appartment);
+                textViewEndDate.setText(dateOutput);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
         // INVISIBLE hides the end-date block but keeps its space in the layout.
-        if (speedDate == null) {
+        if (endDate == null) {
             LinearLayout mLayoutParent = (LinearLayout) mView.findViewById(R.id.ad_layout_parent);
             mLayoutParent.setVisibility(View.INVISIBLE);
         }
@@ -304,8 +304,8 @@ public class AdFragment extends Fragment implements OnMapReadyCallback, GoogleAp
 
                 // A year of 365.25 days counts the leap days (with 364 the age went up weeks before the
                 // birthday). The quotient is truncated to whole years.
-                String newDate = String.valueOf((int) (differenceBetweenDates / (1000L * 60 * 60 * 24 * 365.25)));
-                userAge.setText(newDate + getString(R.string.age_years));
+                String ageInYears = String.valueOf((int) (differenceBetweenDates / (1000L * 60 * 60 * 24 * 365.25)));
+                userAge.setText(ageInYears + getString(R.string.age_years));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -31,10 +31,10 @@ public class AdViewPagerAdapter extends PagerAdapter {
 
     private Context mContext;
     private String mURL;
-    private AdTooltipWindow mToolttipWindow;
+    private AdTooltipWindow mTooltipWindow;
     private Bitmap mBitmap;
     private List<RoomModel> listRooms;
-    private String[] mResources;
+    private String[] mPictureNames;
     private int mPosition;
     private AnnounceModel mAnnounceModel;
 
@@ -45,11 +45,11 @@ public class AdViewPagerAdapter extends PagerAdapter {
         mAnnounceModel = announceModel;
         mContext = context;
         listRooms = rooms;
-        // Picture names are cached by index, so a page position indexes both mResources and
+        // Picture names are cached by index, so a page position indexes both mPictureNames and
         // listRooms. Rooms added after construction have no picture name.
-        mResources = new String[listRooms.size()];
+        mPictureNames = new String[listRooms.size()];
         for (int i =0; i < listRooms.size();i++ ){
-            mResources[i] = listRooms.get(i).getPicture_name();
+            mPictureNames[i] = listRooms.get(i).getPicture_name();
         }
     }
 
@@ -75,11 +75,11 @@ public class AdViewPagerAdapter extends PagerAdapter {
         // page. mCurrentPosition starts at -1, so the first page is always measured. The container
         // must be an AdCustomPager.
         if (position != mCurrentPosition) {
-            View fragment = (View) object;
+            View page = (View) object;
             AdCustomPager pager = (AdCustomPager) container;
-            if (fragment != null) {
+            if (page != null) {
                 mCurrentPosition = position;
-                pager.measureCurrentView(fragment);
+                pager.measureCurrentView(page);
             }
         }
     }
@@ -97,13 +97,13 @@ public class AdViewPagerAdapter extends PagerAdapter {
 
         // Each new page replaces this field. Marker clicks read the field at click time, so they
         // use the window of the most recently created page.
-        mToolttipWindow = new AdTooltipWindow(mContext.getApplicationContext());
+        mTooltipWindow = new AdTooltipWindow(mContext.getApplicationContext());
 
         final ImageView mImageView          = (ImageView) view.findViewById(R.id.ad_large_image);
         final RelativeLayout relativePlan   = (RelativeLayout) view.findViewById(R.id.item_ad_layout_relative);
 
         // Update URL with Position
-        mURL = "https://www.boxshop.example/media/cache/main_room_picture/" + mResources[position];
+        mURL = "https://www.boxshop.example/media/cache/main_room_picture/" + mPictureNames[position];
 
         // Glide
         Glide.with(mContext).load(mURL).into(mImageView);
@@ -138,11 +138,11 @@ public class AdViewPagerAdapter extends PagerAdapter {
                 final double posY         = stuffModel.getPos_y();
 
                 // Once the view is created
-                ViewTreeObserver vtoBtn = mImageView.getViewTreeObserver();
+                ViewTreeObserver imageTreeObserver = mImageView.getViewTreeObserver();
                 // Image sizes are only known once layout is done and the picture has arrived. Each
                 // listener removes itself on its first run after that, so each stuff adds exactly
                 // one marker.
-                vtoBtn.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+                imageTreeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
                         if (loadImage.getStatus() != AsyncTask.Status.FINISHED) {
@@ -210,18 +210,16 @@ public class AdViewPagerAdapter extends PagerAdapter {
 
                                 // The popup is shown only if it is not already open, but its text
                                 // is refreshed on every click.
-                                if (!mToolttipWindow.isTooltipShown()){
-                                    mToolttipWindow.showToolTip(marker, mAnnounceModel);
+                                if (!mTooltipWindow.isTooltipShown()){
+                                    mTooltipWindow.showToolTip(marker, mAnnounceModel);
                                 }
                                 // Get data back to set Tooltip text
-                                String state        = String.valueOf(stuffModel.getState());
+                                int state           = stuffModel.getState();
                                 String txtPrice      = mContext.getResources().getString(R.string.tooltip_price, String.valueOf(price));
                                 String description  = stuffModel.getDescription();
 
-                                mToolttipWindow.setFonts();
-                                // The state was turned into a String above and is parsed back to
-                                // an int here.
-                                mToolttipWindow.setTooltipText(typeName, txtPrice, description, Integer.valueOf(state));
+                                mTooltipWindow.setFonts();
+                                mTooltipWindow.setTooltipText(typeName, txtPrice, description, state);
                             }
                         });
 

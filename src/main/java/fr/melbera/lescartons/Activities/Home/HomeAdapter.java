@@ -233,17 +233,15 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeAdapterVie
         }
 
         //Here we retrieve the end date of the "Ad" for the intersection of the current date with it
-        SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         // The end date is parsed as midnight in the device time zone. Math.abs makes a date
         // already past count like one ahead, and integer division floors, so 3.9 days left shows
         // 3.
-        Date dateToAppear = Calendar.getInstance().getTime();
+        Date now = Calendar.getInstance().getTime();
         String limitDate = announceModel.getEnd_date();
         try {
-            Date convertedDate;
-            convertedDate = date.parse(limitDate);
-            long daysLeft;
-            daysLeft = Math.abs(convertedDate.getTime() - dateToAppear.getTime()) / CONST_DURATION_OF_DAY;
+            Date convertedDate = dateFormat.parse(limitDate);
+            long daysLeft = Math.abs(convertedDate.getTime() - now.getTime()) / CONST_DURATION_OF_DAY;
             holder.date.setText(mItemView.getContext().getResources().getString(R.string.home_limit_date, daysLeft));
         } catch (ParseException e) {
             // On an unparseable date the text keeps the layout default, which is never stale since

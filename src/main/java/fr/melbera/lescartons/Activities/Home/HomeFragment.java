@@ -9,7 +9,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -60,7 +59,6 @@ import fr.melbera.lescartons.Activities.MainActivity;
 import fr.melbera.lescartons.Models.JsonFromUrl;
 import fr.melbera.lescartons.Models.Models.AnnounceModel;
 import fr.melbera.lescartons.Models.Models.StuffTypeModel;
-import fr.melbera.lescartons.Models.Models.TranslationModel;
 import fr.melbera.lescartons.Models.Models.UserModel;
 import fr.melbera.lescartons.R;
 import fr.melbera.lescartons.Singletons.CartonsSingleton;
@@ -226,7 +224,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
                     // without translations has no label and gets no chip. On error the filter list
                     // stays unset.
                     if (!stuffType.getTranslations().isEmpty()) {
-                        chips.add(new Chip(((TranslationModel) stuffType.getTranslations().get(0)).getName(), null));
+                        chips.add(new Chip(stuffType.getTranslations().get(0).getName(), null));
                     }
                 }
                 mAutoCompleteFurnitures.setFilterableList(chips);
@@ -546,7 +544,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
     private void initMap() {
         // Runtime permissions exist only from API 23. Below that, onMapReady builds the client
         // directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkLocationPermission();
         }
 
@@ -619,7 +617,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
 
         // Location services and the my-location layer start only when both fine and coarse
         // location are granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             //Start location services only when location permissions are granted
             if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION)
@@ -661,7 +659,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
                         Intent intent = new Intent(getActivity(), MainActivity.class);
                         Bundle args = new Bundle();
                         args.putString("intentFragment", "ad");
-                        args.putParcelable("object", (Parcelable) ((HomeAdapter) mHomeRecyclerView.getAdapter()).getItem(position));
+                        args.putParcelable("object", ((HomeAdapter) mHomeRecyclerView.getAdapter()).getItem(position));
                         intent.putExtras(args);
                         startActivity(intent);
                     }
@@ -831,17 +829,15 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
             return;
         }
 
-        Location location2 = location;
-
         if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-            if (location2 == null) {
+            if (location == null) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
             } else {
                 //If everything went fine lets get latitude and longitude
-                handleNewLocation(location2);
+                handleNewLocation(location);
             }
         }
 
@@ -889,15 +885,15 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback,
      */
     private Location getGPS(String city) {
         Geocoder geocoder = new Geocoder(FacebookSdk.getApplicationContext());
-        List<Address> Address;
+        List<Address> addresses;
         try {
-            Address = geocoder.getFromLocationName(city, 5);
+            addresses = geocoder.getFromLocationName(city, 5);
             // Without a match or a backend the geocoder may return null: mUserLocation is unchanged.
-            if (Address == null) {
+            if (addresses == null) {
                 return mUserLocation;
             }
-            List<LatLng> addrcity = new ArrayList<>(Address.size());
-            for (Address addr : Address) {
+            List<LatLng> addrcity = new ArrayList<>(addresses.size());
+            for (Address addr : addresses) {
                 if (addr.hasLatitude() && addr.hasLongitude()) {
                     mUserLocation = new Location("User Location");
                     mUserLocation.setLatitude(addr.getLatitude());

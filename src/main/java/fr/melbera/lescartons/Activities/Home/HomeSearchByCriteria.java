@@ -11,7 +11,6 @@ import com.pchmn.materialchips.model.ChipInterface;
 import fr.melbera.lescartons.Models.Models.AnnounceModel;
 import fr.melbera.lescartons.Models.Models.RoomModel;
 import fr.melbera.lescartons.Models.Models.StuffModel;
-import fr.melbera.lescartons.Models.Models.TranslationModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,20 +29,18 @@ public class HomeSearchByCriteria {
 
         // With no chips, every announce is shown and the input list itself is returned unfiltered.
         if (mChipList.isEmpty()) {
-            Marker mMarker;
             for (AnnounceModel announce : announceSortedList) {
-                mMarker = HomeMapUtils.addMarker(context, announce, mGoogleMap);
-                builder.include(mMarker.getPosition());
-                markersList.add(mMarker);
+                Marker marker = HomeMapUtils.addMarker(context, announce, mGoogleMap);
+                builder.include(marker.getPosition());
+                markersList.add(marker);
             }
-            Pair<List<AnnounceModel>, List<Marker>> pair;
-            pair = new Pair<>(announceSortedList, markersList);
+            Pair<List<AnnounceModel>, List<Marker>> pair = new Pair<>(announceSortedList, markersList);
             HomeMapUtils.animateCamera(mGoogleMap, builder);
             return pair;
         } else {
             List<AnnounceModel> newAnnounceFiltered = new ArrayList<>();
             // An announce is kept as soon as one of its stuffs matches one of the chips
-            loop1:
+            announceLoop:
             for (AnnounceModel announce : announceSortedList) {
                 for (int i = 0; i < mChipList.size(); i++) {
                     if (announce.getRoom() != null) {
@@ -51,32 +48,30 @@ public class HomeSearchByCriteria {
                             // Only the first translation's name is compared with the chip label,
                             // so the chips must use that same name; a type without translations
                             // matches no chip. Matching is exact and case-sensitive.
-                            if (!s.getType().getTranslations().isEmpty() && ((TranslationModel) s.getType().getTranslations().get(0)).getName().equals(mChipList.get(i).getLabel())) {
-                                Marker marker;
-                                marker = HomeMapUtils.addMarker(context, announce, mGoogleMap);
+                            if (!s.getType().getTranslations().isEmpty() && s.getType().getTranslations().get(0).getName().equals(mChipList.get(i).getLabel())) {
+                                Marker marker = HomeMapUtils.addMarker(context, announce, mGoogleMap);
                                 markersList.add(marker);
                                 builder.include(marker.getPosition());
                                 HomeMapUtils.animateCamera(mGoogleMap, builder);
                                 newAnnounceFiltered.add(announce);
                                 // Jumping to the next announce keeps each announce, and its
                                 // marker, from being added more than once.
-                                continue loop1;
+                                continue announceLoop;
                             }
                         }
                     }
                     // Stuffs in the rooms list are checked as well as those of the single room.
                     if (announce.getRooms() != null) {
-                        for (RoomModel item2 : announce.getRooms()) {
-                            if (item2.getStuffs() != null) {
-                                for (StuffModel stuff : item2.getStuffs()) {
-                                    if (!stuff.getType().getTranslations().isEmpty() && ((TranslationModel) stuff.getType().getTranslations().get(0)).getName().equals(mChipList.get(i).getLabel())) {
-                                        Marker marker;
-                                        marker = HomeMapUtils.addMarker(context, announce, mGoogleMap);
+                        for (RoomModel room : announce.getRooms()) {
+                            if (room.getStuffs() != null) {
+                                for (StuffModel stuff : room.getStuffs()) {
+                                    if (!stuff.getType().getTranslations().isEmpty() && stuff.getType().getTranslations().get(0).getName().equals(mChipList.get(i).getLabel())) {
+                                        Marker marker = HomeMapUtils.addMarker(context, announce, mGoogleMap);
                                         markersList.add(marker);
                                         builder.include(marker.getPosition());
                                         HomeMapUtils.animateCamera(mGoogleMap, builder);
                                         newAnnounceFiltered.add(announce);
-                                        continue loop1;
+                                        continue announceLoop;
                                     }
                                 }
                             }
@@ -86,9 +81,7 @@ public class HomeSearchByCriteria {
             }
             // If nothing matches, the list is empty, the map stays cleared and the camera does not
             // move.
-            Pair<List<AnnounceModel>, List<Marker>> pair;
-            pair = new Pair<>(newAnnounceFiltered, markersList);
-            return pair;
+            return new Pair<>(newAnnounceFiltered, markersList);
         }
     }
 }
