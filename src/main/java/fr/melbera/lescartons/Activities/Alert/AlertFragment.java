@@ -70,8 +70,8 @@ public class AlertFragment extends Fragment implements
 
     private String mUserCity, mCurrentCity, mCurrentDateText, mResult, mName, mGPS, mCurrentDate;
     private UserModel mUserModel;
-    private ImageView ringAlingAring;
-    private Animation dringDringDring;
+    private ImageView mAlertImage;
+    private Animation mAlertAnimation;
     private TextView mTipText, mTipTextBis, mCityDateNotification;
     private Button mButton, mButtonStop;
     private Typeface mLightFont;
@@ -109,8 +109,8 @@ public class AlertFragment extends Fragment implements
         // Send a screen view.
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        ringAlingAring = (ImageView) mView.findViewById(R.id.alert_imageView);
-        dringDringDring = AnimationUtils.loadAnimation(FacebookSdk.getApplicationContext(), R.anim.alert);
+        mAlertImage = (ImageView) mView.findViewById(R.id.alert_imageView);
+        mAlertAnimation = AnimationUtils.loadAnimation(FacebookSdk.getApplicationContext(), R.anim.alert);
 
         mProgressBarLayout = (LinearLayout) mView.findViewById(R.id.alertProgressBarLayout);
         // The progress bar stays up until GetUserSingleton finishes, and that task also re-enables
@@ -143,8 +143,8 @@ public class AlertFragment extends Fragment implements
         // A stored alert counts as active only when both city and date are non-empty, so an empty
         // value in either key shows the idle layout.
         if (!city.isEmpty() && !date.isEmpty()) {
-            Animation dringDringDringAnimation = AnimationUtils.loadAnimation(FacebookSdk.getApplicationContext(), R.anim.alert);
-            ringAlingAring.startAnimation(dringDringDringAnimation);
+            Animation alertAnimation = AnimationUtils.loadAnimation(FacebookSdk.getApplicationContext(), R.anim.alert);
+            mAlertImage.startAnimation(alertAnimation);
 
             mButton.setEnabled(false);
             mButtonStop.setEnabled(true);
@@ -204,8 +204,8 @@ public class AlertFragment extends Fragment implements
                             .setLabel(getString(R.string.analytics_alert_city, mAutoCompleteTextView.getText()))
                             .build());
 
-                    Animation dringDringDringAnimation = AnimationUtils.loadAnimation(FacebookSdk.getApplicationContext(), R.anim.alert);
-                    ringAlingAring.startAnimation(dringDringDringAnimation);
+                    Animation alertAnimation = AnimationUtils.loadAnimation(FacebookSdk.getApplicationContext(), R.anim.alert);
+                    mAlertImage.startAnimation(alertAnimation);
                     mProgressBarLayout.setVisibility(View.VISIBLE);
                     // Geocodes mCurrentCity on a worker thread and stores the result as cityGPS.
                     // mCurrentCity is the city in the text field cleared below, typed or picked
@@ -253,7 +253,7 @@ public class AlertFragment extends Fragment implements
                         .setAction(getString(R.string.analytics_alert_stop))
                         .build());
 
-                ringAlingAring.clearAnimation();
+                mAlertImage.clearAnimation();
                 mAutoCompleteTextView.setText("");
                 // Emptying notifON and notifOK makes a later LoadAnnounceTask cancel instead of
                 // notifying.

@@ -147,15 +147,15 @@ public class LoadAnnounceTask extends AsyncTask<Void, Void, Void> {
      */
 
     private static boolean checkDates(String oldDate, String newDate) {
-        SimpleDateFormat sdfo = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.FRANCE);
-        boolean b = false;
+        SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.FRANCE);
+        boolean isAfter = false;
         try {
             // Strict comparison, so equal timestamps return false. A parse failure, such as an
             // empty dateToCompare, also returns false and excludes the announce.
-            b = sdfo.parse(oldDate).before(sdfo.parse(newDate));
+            isAfter = inputFormat.parse(oldDate).before(inputFormat.parse(newDate));
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return b;
+        return isAfter;
     }
 }

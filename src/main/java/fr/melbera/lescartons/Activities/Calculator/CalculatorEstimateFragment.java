@@ -131,9 +131,9 @@ public class CalculatorEstimateFragment extends Fragment {
         mStuffEstimation = intent.getIntExtra("stuffEstimation", 0);
         // The range runs from the estimate minus ten up to the estimate, e.g. 150 gives 140 to
         // 150. A missing estimate gives -10 to 0.
-        int estimatePrice = mStuffEstimation - 10;
+        int estimateMin = mStuffEstimation - 10;
 
-        estimateValueBis.setText(getResources().getString(R.string.estimate_bis, estimatePrice, mStuffEstimation));
+        estimateValueBis.setText(getResources().getString(R.string.estimate_bis, estimateMin, mStuffEstimation));
         stuffTypeValue.setText(mStuffType);
         ageValue.setText(mStuffAge);
         buyPriceValue.setText(getResources().getString(R.string.stuff_price_estimate_value, mStuffPrice));

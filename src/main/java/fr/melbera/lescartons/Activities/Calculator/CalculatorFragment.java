@@ -32,7 +32,6 @@ import fr.melbera.lescartons.Activities.AnalyticsApplication;
 import fr.melbera.lescartons.Activities.MainActivity;
 import fr.melbera.lescartons.Models.JsonFromUrl;
 import fr.melbera.lescartons.Models.Models.StuffTypeModel;
-import fr.melbera.lescartons.Models.Models.TranslationModel;
 import fr.melbera.lescartons.R;
 import fr.melbera.lescartons.Singletons.CartonsSingleton;
 
@@ -48,7 +47,7 @@ public class CalculatorFragment extends Fragment {
     String mStuffAge;
     String mStuffPriceValue;
     String[] mStuffAgeSpinnerList;
-    AutoCompleteTextView mStuffTypes;
+    AutoCompleteTextView mStuffTypeInput;
     String mStuffType;
 
     List<String> mStuffsName;
@@ -83,8 +82,8 @@ public class CalculatorFragment extends Fragment {
         // These fonts are loaded once per view creation and reused by both adapters below.
         mLightFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Futura_light.ttf");
         mBoldFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Futura_bold.otf");
-        mStuffTypes = (AutoCompleteTextView) view.findViewById(R.id.stuff_type);
-        mStuffTypes.setTypeface(mLightFont);
+        mStuffTypeInput = (AutoCompleteTextView) view.findViewById(R.id.stuff_type);
+        mStuffTypeInput.setTypeface(mLightFont);
         initStuffTypes();
 
         TextView hint = (TextView) view.findViewById(R.id.hint);
@@ -103,7 +102,7 @@ public class CalculatorFragment extends Fragment {
                 // Only real age entries get the dark blue colour, so the first entry keeps its
                 // default look. Context.getColor needs API 23, so older devices keep the default
                 // colour for all entries.
-                if (position != 0 && Build.VERSION.SDK_INT >= 23) ((TextView) v).setTextColor(getActivity().getColor(R.color.cartons_bleu_nuit));
+                if (position != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ((TextView) v).setTextColor(getActivity().getColor(R.color.cartons_bleu_nuit));
 
                 return v;
             }
@@ -188,9 +187,9 @@ public class CalculatorFragment extends Fragment {
 
                 // All four inputs must be set. Age position 0 and mStuffState 0 (no star clicked
                 // yet) both count as empty.
-                if (!TextUtils.isEmpty(mStuffTypes.getText().toString()) && !TextUtils.isEmpty(stuffPrice.getText().toString()) && stuffAge.getSelectedItemPosition() != 0 && mStuffState != 0) {
+                if (!TextUtils.isEmpty(mStuffTypeInput.getText().toString()) && !TextUtils.isEmpty(stuffPrice.getText().toString()) && stuffAge.getSelectedItemPosition() != 0 && mStuffState != 0) {
                     // the stuff types list is null until it has been loaded
-                    isInList = mStuffsName != null && mStuffsName.contains(mStuffTypes.getText().toString());
+                    isInList = mStuffsName != null && mStuffsName.contains(mStuffTypeInput.getText().toString());
 
                     // Only a type that matches a loaded name exactly gets an estimate. Anything
                     // else shows the not-in-list toast.
@@ -212,7 +211,7 @@ public class CalculatorFragment extends Fragment {
                         mStuffPrice = (int) Math.round(price);
 
                         // The type checked above is the one estimated, picked or typed in full.
-                        mStuffType = mStuffTypes.getText().toString();
+                        mStuffType = mStuffTypeInput.getText().toString();
                         mStuffEstimation = Calculator.estimatePrice(mStuffType, stuffAge.getSelectedItemPosition(), mStuffPrice, mStateDepreciation);
                         // A zero result is replaced by 10, so the estimate passed on is never 0.
                         if (mStuffEstimation == 0) {
@@ -262,11 +261,11 @@ public class CalculatorFragment extends Fragment {
                 for (StuffTypeModel type : stuffTypeModels) {
                     // Each type needs at least one translation. The first translation's name is
                     // the one shown and matched.
-                    mStuffsName.add(((TranslationModel) type.getTranslations().get(0)).getName());
+                    mStuffsName.add(type.getTranslations().get(0).getName());
                 }
 
                 // The field's context, as the activity is gone once the screen is left.
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(mStuffTypes.getContext(), android.R.layout.simple_list_item_1, mStuffsName) {
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(mStuffTypeInput.getContext(), android.R.layout.simple_list_item_1, mStuffsName) {
                     @Override
                     public @NonNull
                     View getView(int position, View convertView, @NonNull ViewGroup parent) {
@@ -276,22 +275,22 @@ public class CalculatorFragment extends Fragment {
                         return v;
                     }
                 };
-                mStuffTypes.setAdapter(adapter);
+                mStuffTypeInput.setAdapter(adapter);
             }
 
             // On failure the list stays null, so every estimate ends with the not-in-list toast;
             // the server error is shown first.
             @Override
             public void onError(VolleyError volleyError) {
-                Toast.makeText(mStuffTypes.getContext(), R.string.error005, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mStuffTypeInput.getContext(), R.string.error005, Toast.LENGTH_SHORT).show();
             }
         });
 
-        mStuffTypes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mStuffTypeInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // A pick from the drop-down sets mStuffType. The keyboard is then hidden.
-                mStuffType = mStuffTypes.getText().toString();
+                mStuffType = mStuffTypeInput.getText().toString();
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // getSystemService may return null, so the keyboard is only hidden when a manager
                 // is available.

@@ -90,8 +90,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatAdapterVie
         MessageModel messageModel = mMessage.get(position);
         String firstnameMessage = mMessage.get(position).getCreated_by().getFirstname();
         String lastnameMessage = mMessage.get(position).getCreated_by().getLastname();
-        String full_Name = Utils.concatenateName(firstnameMessage, lastnameMessage);
-        holder.username.setText(full_Name);
+        String fullName = Utils.concatenateName(firstnameMessage, lastnameMessage);
+        holder.username.setText(fullName);
         holder.date.setText(mMessage.get(position).getCreated_at());
         holder.message.setText(messageModel.getMessage());
 
@@ -118,7 +118,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatAdapterVie
         } else { //otherwise select the corresponding user image
         Glide
                     .with(holder.avatar.getContext())
-                    .load("https://www.moving-app.example/media/cache/profile_picture/" + picture)
                     .load("https://www.moving-app.example/media/cache/profile_picture/" + picture)
                     .listener(new RequestListener<Drawable>() {
                 // Returning false lets Glide carry on with its normal failure handling. The error

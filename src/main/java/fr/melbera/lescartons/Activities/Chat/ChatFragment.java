@@ -104,10 +104,10 @@ public class ChatFragment extends Fragment {
         initTextAndFonts();
         archiveThread();
         // Back arrow: reopen MainActivity on the mailbox fragment
-        ImageView imageViewStringArrow = (ImageView) mView.findViewById(R.id.chat_img_back);
+        ImageView backArrow = (ImageView) mView.findViewById(R.id.chat_img_back);
         // Built once and reused on every click of the back arrow.
         final Intent intent = new Intent(mView.getContext(), MainActivity.class);
-        imageViewStringArrow.setOnClickListener(new View.OnClickListener() {
+        backArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mTracker.send(new HitBuilders.EventBuilder()
@@ -214,9 +214,9 @@ public class ChatFragment extends Fragment {
         //first set
         ChatSingleton.getInstance().getThreadBuyer(getActivity(), mUserId, new JsonFromUrl.ContactThreadBuyerListener() {
             @Override
-            public void onResult(List<ContactThreadModel> MailingBoxModel) {
-                if (MailingBoxModel != null) {
-                    setMessage(MailingBoxModel, mThread.getId());
+            public void onResult(List<ContactThreadModel> threads) {
+                if (threads != null) {
+                    setMessage(threads, mThread.getId());
                 } else
                     newThread();
             }
@@ -231,9 +231,9 @@ public class ChatFragment extends Fragment {
         //then update
         mChatSingleton.setOnThreadBuyerUpdatedListener(new ChatSingleton.OnThreadBuyerUpdatedListener() {
             @Override
-            public void onResult(List<ContactThreadModel> MailingBoxModel) {
-                if (MailingBoxModel != null) {
-                    for (ContactThreadModel thread : MailingBoxModel) {
+            public void onResult(List<ContactThreadModel> threads) {
+                if (threads != null) {
+                    for (ContactThreadModel thread : threads) {
                         // Only a change in message count counts as an update. For example, 5
                         // against 6 refreshes the view; 5 against 5 is ignored, even if other
                         // fields such as archived_at changed. A new thread (id 0, no messages yet)
@@ -241,7 +241,7 @@ public class ChatFragment extends Fragment {
                         if ((mThread.getId() != 0 ? thread.getId() == mThread.getId() : thread.getAnnounce().getId() == mThread.getAnnounce().getId())
                                 && (mThread.getMessages() == null || thread.getMessages().size() != mThread.getMessages().size())) {
                             mThread = thread;
-                            setMessage(MailingBoxModel, thread.getId());
+                            setMessage(threads, thread.getId());
                             break;
                         }
                     }
@@ -258,8 +258,8 @@ public class ChatFragment extends Fragment {
         //set
         ChatSingleton.getInstance().getThreadSeller(getActivity(), mUserId, new JsonFromUrl.ContactThreadSellerListener() {
             @Override
-            public void onResult(List<ContactThreadModel> MailingBoxModel) {
-                setMessage(MailingBoxModel, mThread.getId());
+            public void onResult(List<ContactThreadModel> threads) {
+                setMessage(threads, mThread.getId());
             }
 
             @Override
@@ -272,12 +272,12 @@ public class ChatFragment extends Fragment {
         //Update
         mChatSingleton.setOnThreadSellerUpdatedListener(new ChatSingleton.OnThreadSellerUpdatedListener() {
             @Override
-            public void onResult(List<ContactThreadModel> MailingBoxModel) {
-                if (MailingBoxModel != null) {
-                    for (ContactThreadModel thread : MailingBoxModel) {
+            public void onResult(List<ContactThreadModel> threads) {
+                if (threads != null) {
+                    for (ContactThreadModel thread : threads) {
                         if (thread.getId() == mThread.getId() && (mThread.getMessages() == null || thread.getMessages().size() != mThread.getMessages().size())) {
                             mThread = thread;
-                            setMessage(MailingBoxModel, thread.getId());
+                            setMessage(threads, thread.getId());
                             break;
                         }
                     }
@@ -290,10 +290,10 @@ public class ChatFragment extends Fragment {
      * Picks the matching thread from the list into mThread, then redraws the messages. If nothing
      * matches, mThread stays as it was.
      */
-    private void setMessage(List<ContactThreadModel> MailingBoxModel, int threadId) {
+    private void setMessage(List<ContactThreadModel> threads, int threadId) {
 
         // Look for the thread
-        for (ContactThreadModel thread : MailingBoxModel) {
+        for (ContactThreadModel thread : threads) {
             // A thread id of 0 means the thread has no id yet, so the match is made on the
             // announce id instead.
             if (threadId != 0) {
@@ -425,21 +425,21 @@ public class ChatFragment extends Fragment {
         mSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupMenu contextMenu = new PopupMenu(getContext(), v);
-                MenuInflater inflater = contextMenu.getMenuInflater();
+                PopupMenu popupMenu = new PopupMenu(getContext(), v);
+                MenuInflater inflater = popupMenu.getMenuInflater();
 
-                inflater.inflate(R.menu.archive_menu, contextMenu.getMenu());
-                contextMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                inflater.inflate(R.menu.archive_menu, popupMenu.getMenu());
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
 
                             case R.id.menu_archive:
-                                new android.app.AlertDialog.Builder(getContext())
+                                new AlertDialog.Builder(getContext())
                                         .setIcon(R.drawable.messagelabel)
                                         .setTitle(R.string.chat_alert_title_archive)
                                         .setMessage(R.string.chat_alert_message_archive)
-                                        .setPositiveButton(R.string.quit_yes, (new DialogInterface.OnClickListener() {
+                                        .setPositiveButton(R.string.quit_yes, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 mProgressBar.setVisibility(View.VISIBLE);
@@ -467,7 +467,7 @@ public class ChatFragment extends Fragment {
                                                 });
 
                                             }
-                                        }))
+                                        })
                                         .setNegativeButton(R.string.quit_no, null)
                                         .show();
                                 break;
@@ -484,7 +484,7 @@ public class ChatFragment extends Fragment {
                         return true;
                     }
                 });
-                contextMenu.show();
+                popupMenu.show();
             }
         });
     }
@@ -494,8 +494,6 @@ public class ChatFragment extends Fragment {
      * calls this after starting MainActivity.
      */
     private void closefragment() {
-        android.support.v4.app.FragmentManager fragManager;
-        fragManager = getActivity().getSupportFragmentManager();
-        fragManager.popBackStackImmediate();
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 }

@@ -2,6 +2,7 @@ package fr.melbera.lescartons.Activities.Chat;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.Nullable;
@@ -33,16 +34,16 @@ import java.util.List;
  * changes show after a notify.
  */
 public class MailBoxAdapter extends RecyclerView.Adapter<MailBoxAdapter.MailBoxAdapterViewHolder> {
-    private List<ContactThreadModel> mThread = new ArrayList<>();
+    private List<ContactThreadModel> mThreads = new ArrayList<>();
     /**
      * Holds the last inflated row. It is used only for its Context, which every row shares with
      * the parent.
      */
     private View mItemView;
 
-    public MailBoxAdapter(List<ContactThreadModel> mThread) {
+    public MailBoxAdapter(List<ContactThreadModel> mThreads) {
 
-        this.mThread = mThread;
+        this.mThreads = mThreads;
     }
 
     @Override
@@ -57,7 +58,7 @@ public class MailBoxAdapter extends RecyclerView.Adapter<MailBoxAdapter.MailBoxA
 
     @Override
     public int getItemCount() {
-        return mThread.size();
+        return mThreads.size();
     }
 
     @Override
@@ -67,10 +68,10 @@ public class MailBoxAdapter extends RecyclerView.Adapter<MailBoxAdapter.MailBoxA
         String pictureName;
         String civility;
 
-        final ContactThreadModel contact = mThread.get(position);
+        final ContactThreadModel contact = mThreads.get(position);
         //set color for item recycler (a recycled row gets its colour back for an even position)
         if ((position & 1) != 0) {
-            holder.itemView.setBackgroundColor(0x00000000);
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         } else {
             holder.itemView.setBackgroundColor(holder.itemView.getContext().getResources().getColor(R.color.cartons_gris_pale));
         }
@@ -94,7 +95,7 @@ public class MailBoxAdapter extends RecyclerView.Adapter<MailBoxAdapter.MailBoxA
         // The date and preview come from the last message, so every thread needs at least one
         // message. An empty list asks for index -1.
         holder.mailDate.setText(contact.getMessages().get(contact.getMessages().size() - 1).getCreated_at());
-        holder.mailPreview.setBackgroundColor(0x00000000);
+        holder.mailPreview.setBackgroundColor(Color.TRANSPARENT);
         holder.mailPreview.setText(contact.getMessages().get(contact.getMessages().size() - 1).getMessage());
         // Civility is read only when there is no picture name, and it may be null. A null picture
         // with any civility other than "F" or "M" goes to the remote load, with null appended to

@@ -73,8 +73,8 @@ public class MailBoxFragment extends Fragment {
         mProgressBar = mView.findViewById(R.id.mailbox_progressBar);
         // reverseLayout is true, so position 0 is drawn at the bottom of the list and later items
         // stack upward.
-        LinearLayoutManager managerHome = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, true);
-        mMailBoxRecycler.setLayoutManager(managerHome);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, true);
+        mMailBoxRecycler.setLayoutManager(layoutManager);
 
         // The four lists must exist before the first fetch, since the callbacks fill them.
         mThreadSeller = new ArrayList<>();
