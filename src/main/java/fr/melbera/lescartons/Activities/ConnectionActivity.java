@@ -92,23 +92,23 @@ public class ConnectionActivity extends AppCompatActivity {
 
                 // Set to true only on a match. True means the address passed, so the error branch
                 // below is skipped.
-                boolean isEmailErrorDisplays = false;
+                boolean isEmailValid = false;
 
                 if (matcher.find()) {
 
-                    isEmailErrorDisplays = true;
+                    isEmailValid = true;
 
                     // No view may hold focus, so the keyboard is only hidden when there is a
                     // focused view to take the window token from.
-                    View view1 = getCurrentFocus();
+                    View currentFocus = getCurrentFocus();
 
-                    if (view1 != null) {
+                    if (currentFocus != null) {
 
                         InputMethodManager inputMethod = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
                         if (inputMethod != null) {
 
-                            inputMethod.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+                            inputMethod.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
 
                         }
 
@@ -118,7 +118,7 @@ public class ConnectionActivity extends AppCompatActivity {
 
                 }
 
-                if (!isEmailErrorDisplays) {
+                if (!isEmailValid) {
 
                     mEmail.setError(getResources().getString(R.string.connection_error_email));
                     Toast.makeText(ConnectionActivity.this, getString(R.string.toast_error_fill), Toast.LENGTH_SHORT).show();
@@ -160,7 +160,7 @@ public class ConnectionActivity extends AppCompatActivity {
                     ((RelativeLayout) findViewById(R.id.connection_layout_password)).setVisibility(View.VISIBLE);
 
                     ((TextView)findViewById(R.id.connection_tv_greetings)).setText(String.format("%s%s",
-                            getString(R.string.connection_greetings), String.valueOf(userModel.getFirstname())));
+                            getString(R.string.connection_greetings), userModel.getFirstname()));
 
                     //action when clic on "send button"
                     mBtnSend.setOnClickListener(new View.OnClickListener() {
@@ -199,12 +199,11 @@ public class ConnectionActivity extends AppCompatActivity {
                                                 if (userModel.isEnabled()) {
 
                                                     // The user is stored before loading starts because
-                                                    // the loaders receive the same model. Mode 0 is
-                                                    // Context.MODE_PRIVATE.
+                                                    // the loaders receive the same model.
                                                     UserSingleton.getUserSingletonInstance().setUserModel(userModel);
 
                                                     //Remember the logged-in user on this device
-                                                    getSharedPreferences("Login", 0).edit().putString("user", userModel.getEmail_canonical()).apply();
+                                                    getSharedPreferences("Login", Context.MODE_PRIVATE).edit().putString("user", userModel.getEmail_canonical()).apply();
 
                                                     //Loading all user's data
                                                     new LoadSingletons().loadSingletons(getApplicationContext(), userModel, new LoadSingletons.LoadListener() {

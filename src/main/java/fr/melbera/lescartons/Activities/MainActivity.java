@@ -98,17 +98,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         final ImageButton sideProfile = findViewById(R.id.nav_profile);
         final ImageButton sideChat = findViewById(R.id.nav_chat);
         final ImageButton sideAlert = findViewById(R.id.nav_alert);
-        final ImageButton sideSale_upload = findViewById(R.id.nav_sale);
+        final ImageButton sideSale = findViewById(R.id.nav_sale);
 
         sideSearch.setSelected(true);
         sideSearch.setOnClickListener(MainActivity.this);
         sideProfile.setOnClickListener(MainActivity.this);
         sideChat.setOnClickListener(MainActivity.this);
         sideAlert.setOnClickListener(MainActivity.this);
-        sideSale_upload.setOnClickListener(MainActivity.this);
+        sideSale.setOnClickListener(MainActivity.this);
 
         //Open the fragment requested by the launching intent
-        String intent = getIntent().getStringExtra("intentFragment");
+        String fragmentName = getIntent().getStringExtra("intentFragment");
 
         // A recreated activity (after a rotation, say) gets its fragments back: they take the place
         // of the new ones, and the screen shown stays, named here for its bottom-bar button.
@@ -121,13 +121,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
             mFragment = getSupportFragmentManager().findFragmentById(R.id.main_content);
-            intent = new String[]{"home", "profile", "mail", "chat", "ad", "alert", "sale", "calculator",
+            fragmentName = new String[]{"home", "profile", "mail", "chat", "ad", "alert", "sale", "calculator",
                     "calculatorEstimate"}[mPagerFragments.indexOf(mFragment)];
         }
 
-        if (intent != null) {
+        if (fragmentName != null) {
 
-            switch (intent) {
+            switch (fragmentName) {
 
                 case "home":
 
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     sideProfile.setSelected(false);
                     sideChat.setSelected(false);
                     sideAlert.setSelected(false);
-                    sideSale_upload.setSelected(false);
+                    sideSale.setSelected(false);
 
                     break;
 
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     sideProfile.setSelected(true);
                     sideChat.setSelected(false);
                     sideAlert.setSelected(false);
-                    sideSale_upload.setSelected(false);
+                    sideSale.setSelected(false);
 
                     break;
 
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     sideProfile.setSelected(false);
                     sideChat.setSelected(true);
                     sideAlert.setSelected(false);
-                    sideSale_upload.setSelected(false);
+                    sideSale.setSelected(false);
 
                     break;
 
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     sideProfile.setSelected(false);
                     sideChat.setSelected(true);
                     sideAlert.setSelected(false);
-                    sideSale_upload.setSelected(false);
+                    sideSale.setSelected(false);
 
                     break;
 
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     sideProfile.setSelected(false);
                     sideChat.setSelected(false);
                     sideAlert.setSelected(false);
-                    sideSale_upload.setSelected(false);
+                    sideSale.setSelected(false);
 
                     break;
 
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     sideProfile.setSelected(false);
                     sideChat.setSelected(false);
                     sideAlert.setSelected(true);
-                    sideSale_upload.setSelected(false);
+                    sideSale.setSelected(false);
 
                     break;
 
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     sideProfile.setSelected(false);
                     sideChat.setSelected(false);
                     sideAlert.setSelected(false);
-                    sideSale_upload.setSelected(true);
+                    sideSale.setSelected(true);
 
                     break;
 
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     sideProfile.setSelected(false);
                     sideChat.setSelected(false);
                     sideAlert.setSelected(false);
-                    sideSale_upload.setSelected(true);
+                    sideSale.setSelected(true);
 
                     break;
 
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     sideProfile.setSelected(false);
                     sideChat.setSelected(false);
                     sideAlert.setSelected(false);
-                    sideSale_upload.setSelected(true);
+                    sideSale.setSelected(true);
 
                     break;
 
@@ -270,9 +270,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    /**
-     * Registered only on the five bottom-bar ImageButtons, which makes the cast hold.
-     */
     @Override
     public void onClick(View v) {
 
@@ -282,9 +279,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ImageButton btnAlert = findViewById(R.id.nav_alert);
         ImageButton btnSale = findViewById(R.id.nav_sale);
 
-        ImageButton imageButton = (ImageButton) v;
-
-        switch (imageButton.getId()) {
+        switch (v.getId()) {
 
             case R.id.nav_search:
 

@@ -201,18 +201,18 @@ public class ProfileFragment extends Fragment {
                                 ChatSingleton.destroy();
 
                                 // Clean AppRater preferences
-                                SharedPreferences prefsAppRater = getActivity().getSharedPreferences("AppRater", 0);
+                                SharedPreferences prefsAppRater = getActivity().getSharedPreferences("AppRater", Context.MODE_PRIVATE);
                                 // Each key uses its own editor with apply(), so the removals are
                                 // written in the background and are not batched into one commit.
                                 prefsAppRater.edit().remove("dontShowAgain").apply();
                                 prefsAppRater.edit().remove("launchCount").apply();
 
                                 // Clean UserModel preferences
-                                SharedPreferences prefsLogin = getActivity().getSharedPreferences("Login", 0);
+                                SharedPreferences prefsLogin = getActivity().getSharedPreferences("Login", Context.MODE_PRIVATE);
                                 prefsLogin.edit().remove("user").apply();
 
                                 // Clean notification and location preferences
-                                SharedPreferences prefsLoc = getActivity().getSharedPreferences("Notification", 0);
+                                SharedPreferences prefsLoc = getActivity().getSharedPreferences("Notification", Context.MODE_PRIVATE);
                                 // These keys are cleared so the next account does not inherit this
                                 // session's city, dates, location or notification flags.
                                 prefsLoc.edit().remove("city").apply();

@@ -78,8 +78,8 @@ public class SignupActivity extends AppCompatActivity
 		setContentView(R.layout.activity_signup);
 
 		// CUSTOM FONTS
-		final Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Futura_light.ttf");
-		final Typeface font2 = Typeface.createFromAsset(getAssets(), "fonts/Futura_bold.otf");
+		final Typeface lightFont = Typeface.createFromAsset(getAssets(), "fonts/Futura_light.ttf");
+		final Typeface boldFont = Typeface.createFromAsset(getAssets(), "fonts/Futura_bold.otf");
 
 		// VIEWS
 		TextView welcome = (TextView) findViewById(R.id.signup_tv_greetings);
@@ -92,7 +92,7 @@ public class SignupActivity extends AppCompatActivity
 		TextView mme = (TextView) findViewById(R.id.signup_tv_mme);
 		TextView mr = (TextView) findViewById(R.id.signup_tv_mr);
 		TextView logCgu = (TextView) findViewById(R.id.signup_tv_cgu);
-		TextView sortaEmail = (TextView) findViewById(R.id.signup_tv_info);
+		TextView info = (TextView) findViewById(R.id.signup_tv_info);
 		final RadioButton mme_radio = (RadioButton) findViewById(R.id.signup_radiobtn_mme);
 		final RadioButton mr_radio = (RadioButton) findViewById(R.id.signup_radiobtn_mr);
 		final CheckBox cgu_checkbox = (CheckBox) findViewById(R.id.signup_checkbox_cgu);
@@ -104,15 +104,15 @@ public class SignupActivity extends AppCompatActivity
 		myProgressDialog.setMessage(this.getString(R.string.signup_loading));
 
 		// CUSTOM FONTS
-		welcome.setTypeface(font2);
-		welcome2.setTypeface(font2);
-		firstname.setTypeface(font2);
-		lastname.setTypeface(font2);
-		city.setTypeface(font2);
-		birthdate.setTypeface(font2);
-		password.setTypeface(font2);
-		mme.setTypeface(font2);
-		mr.setTypeface(font2);
+		welcome.setTypeface(boldFont);
+		welcome2.setTypeface(boldFont);
+		firstname.setTypeface(boldFont);
+		lastname.setTypeface(boldFont);
+		city.setTypeface(boldFont);
+		birthdate.setTypeface(boldFont);
+		password.setTypeface(boldFont);
+		mme.setTypeface(boldFont);
+		mr.setTypeface(boldFont);
 
 		//Récupérer l'email de la ConnectionActivity
 		Intent intent = getIntent();
@@ -175,7 +175,7 @@ public class SignupActivity extends AppCompatActivity
 		});
 
 		// CGU
-		logCgu.setTypeface(font);
+		logCgu.setTypeface(lightFont);
 		Spannable word = (Spannable) Html.fromHtml(getText(R.string.signup_cgu_start)
 				+ "<a href='https://hello.signup-app.example/mentions_legales_cgu/'>" + getText(R.string.signup_cgu_middle) + "</a>" + getText(R.string.signup_cgu_end));
 		// Every link span gets an overlay that turns the underline off, so the link does not show
@@ -195,9 +195,9 @@ public class SignupActivity extends AppCompatActivity
 		logCgu.setMovementMethod(LinkMovementMethod.getInstance());
 
 		// INFO
-		sortaEmail.setTypeface(font);
+		info.setTypeface(lightFont);
 		//CUSTOM FONTS
-		finishButton.setTypeface(font2);
+		finishButton.setTypeface(boldFont);
 
 		// RADIO BUTTONS
 		mr_radio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -293,7 +293,7 @@ public class SignupActivity extends AppCompatActivity
 				// The pattern is anchored and allows only ASCII letters, hyphen and space.
 				// "Jean-Luc" passes, while "Éric" or an empty field fails. Because of the anchors,
 				// find() can succeed at most once, so each loop below just sets its flag.
-				Pattern letter = Pattern.compile(("^[\\-a-zA-Z ]+$"));
+				Pattern letter = Pattern.compile("^[\\-a-zA-Z ]+$");
 				mFirstNameText = capitalizeFirstLetter(firstname.getText().toString(), firstname);
 				Matcher checkFN = letter.matcher(mFirstNameText);
 				// CHECK MATCHER FOR FIRSTNAME
@@ -395,7 +395,7 @@ public class SignupActivity extends AppCompatActivity
 									mPasswordText, new JsonFromUrl.LoginListener()
 									{
 										@Override
-										public void onSuccess(UserModel token)
+										public void onSuccess(UserModel loggedInUser)
 										{
 											UserSingleton.getUserSingletonInstance().loadUser(mUserEmail,
 													getApplicationContext(), new UserSingleton.UserListener()

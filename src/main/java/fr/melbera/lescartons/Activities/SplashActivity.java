@@ -1,5 +1,6 @@
 package fr.melbera.lescartons.Activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -48,13 +49,13 @@ public class SplashActivity extends AppCompatActivity {
         mProgressBarLayout = (LinearLayout) findViewById(R.id.progressBarLayout);
 
         // get user
-        SharedPreferences pref = getSharedPreferences("Login", 0);
+        SharedPreferences pref = getSharedPreferences("Login", Context.MODE_PRIVATE);
         // An empty default means nobody is logged in. A non-empty value is used as the email for
         // the user lookup.
         final String mLoggedAs = pref.getString("user", "");
 
         // slider view
-        SharedPreferences slider = getSharedPreferences("Slider", 0);
+        SharedPreferences slider = getSharedPreferences("Slider", Context.MODE_PRIVATE);
         // Any non-empty value means the slider was already shown. Empty or missing sends the user
         // to the slider.
         final String mSliderAs = slider.getString("isSliderOn", "");
@@ -62,7 +63,7 @@ public class SplashActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(mSliderAs)) {
 
             // if default city GPS is empty
-            SharedPreferences sharedNotifications = getSharedPreferences("Notification", 0);
+            SharedPreferences sharedNotifications = getSharedPreferences("Notification", Context.MODE_PRIVATE);
             String mDefaultCityGPS = sharedNotifications.getString("cityGPS", "");
             // The fallback is written only when the key is missing or empty, so a city the user
             // already set is kept.

@@ -18,7 +18,7 @@ public class AppRater {
     private static final int LAUNCHES_UNTIL_PROMPT = 3;
 
     public static void appLaunched(final Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences("AppRater", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("AppRater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontShowAgain", false)) {
             return;
         }

@@ -60,16 +60,16 @@ public class SaleFragment extends Fragment {
 
         TextView title = rootView.findViewById(R.id.sale_title);
         TextView textTop = rootView.findViewById(R.id.sale_tv_top);
-        TextView tourOne = rootView.findViewById(R.id.sale_tv_tip_one);
-        TextView tourTwo = rootView.findViewById(R.id.sale_tv_tip_two);
-        TextView tourThree = rootView.findViewById(R.id.sale_tv_tip_three);
+        TextView tipOne = rootView.findViewById(R.id.sale_tv_tip_one);
+        TextView tipTwo = rootView.findViewById(R.id.sale_tv_tip_two);
+        TextView tipThree = rootView.findViewById(R.id.sale_tv_tip_three);
         Button validate = rootView.findViewById(R.id.signup_btn_validate);
         Button calculator = rootView.findViewById(R.id.btn_calculator);
 
         title.setTypeface(gras);
         textTop.setTypeface(gras);
-        tourOne.setTypeface(light);
-        tourTwo.setTypeface(light);
+        tipOne.setTypeface(light);
+        tipTwo.setTypeface(light);
 
         // The link is appended after the tip text. The cast relies on the parsed text being
         // mutable so that more spans can be set on it.
@@ -86,9 +86,9 @@ public class SaleFragment extends Fragment {
                 }
             }, s.getSpanStart(span), s.getSpanEnd(span), 0);
         }
-        tourTwo.setText(s);
+        tipTwo.setText(s);
         // Without this movement method the link does not respond to taps.
-        tourTwo.setMovementMethod(LinkMovementMethod.getInstance());
+        tipTwo.setMovementMethod(LinkMovementMethod.getInstance());
 
         // The first 8 characters are bold and coloured, the rest light
         String stringThree = getText(R.string.sale_tip_three).toString();
@@ -97,7 +97,7 @@ public class SaleFragment extends Fragment {
         sp.setSpan(gras_text, 0, 8, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         sp.setSpan(normal, 8, stringThree.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         sp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.cartons_corail)), 0, 8, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        tourThree.setText(sp);
+        tipThree.setText(sp);
 
         validate.setTypeface(gras);
         calculator.setTypeface(gras);
@@ -172,7 +172,7 @@ public class SaleFragment extends Fragment {
             Typeface old = paint.getTypeface();
             if (old == null) {
                 // A paint with no typeface is treated as normal style, so nothing is faked.
-                oldStyle = 0;
+                oldStyle = Typeface.NORMAL;
             } else {
                 oldStyle = old.getStyle();
             }

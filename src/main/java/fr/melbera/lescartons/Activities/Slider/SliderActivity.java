@@ -1,5 +1,6 @@
 package fr.melbera.lescartons.Activities.Slider;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -42,7 +43,7 @@ public class SliderActivity extends AppCompatActivity {
         btnContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getSharedPreferences("Slider", 0).edit().putString("isSliderOn", "ON").apply();
+                getSharedPreferences("Slider", Context.MODE_PRIVATE).edit().putString("isSliderOn", "ON").apply();
                 startActivity(new Intent(SliderActivity.this, ConnectionActivity.class));
                 finish();
             }
